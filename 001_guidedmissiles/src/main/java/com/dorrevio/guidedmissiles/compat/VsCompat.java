@@ -121,6 +121,14 @@ public final class VsCompat {
         return safeFallback == null ? transformed : safeFallback;
     }
 
+    public static Vec3 getGlobalBlockCenter(Level level, BlockPos pos, long shipId, Vec3 fallbackWorldCenter) {
+        return toWorld(level, Vec3.m_82512_(pos), shipId, fallbackWorldCenter);
+    }
+
+    public static Vec3 getGlobalPosition(Level level, BlockPos anchorPos, Vec3 localPos, long shipId, Vec3 fallbackWorldPos) {
+        return toWorld(level, localPos, shipId, fallbackWorldPos);
+    }
+
     private static Vec3 transformWithManagingShip(Level level, Vec3 pos) {
         if (getShipManagingBlock == null && getShipManagingChunk == null) {
             return null;

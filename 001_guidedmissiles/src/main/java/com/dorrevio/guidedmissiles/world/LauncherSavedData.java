@@ -51,7 +51,8 @@ public class LauncherSavedData extends SavedData {
                     ct.m_128441_("DirZ") ? ct.m_128459_("DirZ") : 0.0D,
                     ct.m_128441_("Facing") ? ct.m_128451_("Facing") : Direction.UP.ordinal(),
                     ct.m_128441_("CachedTier") ? ct.m_128451_("CachedTier") : -1,
-                    ct.m_128441_("CachedMissileCount") ? ct.m_128451_("CachedMissileCount") : -1));
+                    ct.m_128441_("CachedMissileCount") ? ct.m_128451_("CachedMissileCount") : -1,
+                    ct.m_128441_("CachedWarheadType") ? ct.m_128461_("CachedWarheadType") : "standard"));
         }
         if (tag.m_128425_("BatteryDelays", 9)) {
             ListTag delays = tag.m_128437_("BatteryDelays", 10);
@@ -77,6 +78,14 @@ public class LauncherSavedData extends SavedData {
     public void upsert(Level level, BlockPos pos, String networkId, int batteryId, String customName, int launchDelayTicks,
                        long shipId, Vec3 worldCenter, Vec3 worldDirection, Direction facing,
                        int cachedTier, int cachedMissileCount) {
+        LauncherRecord previous = getLauncher(level, pos);
+        upsert(level, pos, networkId, batteryId, customName, launchDelayTicks, shipId, worldCenter, worldDirection,
+                facing, cachedTier, cachedMissileCount, previous == null ? "standard" : previous.cachedWarheadType());
+    }
+
+    public void upsert(Level level, BlockPos pos, String networkId, int batteryId, String customName, int launchDelayTicks,
+                       long shipId, Vec3 worldCenter, Vec3 worldDirection, Direction facing,
+                       int cachedTier, int cachedMissileCount, String cachedWarheadType) {
         LauncherRecord previous = getLauncher(level, pos);
         String dim = level.m_46472_().m_135782_().toString();
         Vec3 safeWorldCenter = sanitizeWorldCenter(level, pos, shipId, worldCenter, previous);
@@ -104,7 +113,8 @@ public class LauncherSavedData extends SavedData {
                 dir.f_82481_,
                 safeFacing.ordinal(),
                 cachedTier,
-                cachedMissileCount));
+                cachedMissileCount,
+                cachedWarheadType));
         batteryLaunchDelays.putIfAbsent(batteryKey(dim, networkId, batteryId), clampLaunchDelayTicks(launchDelayTicks));
         m_77762_();
     }
@@ -231,6 +241,7 @@ public class LauncherSavedData extends SavedData {
             ct.m_128405_("Facing", record.facingOrdinal());
             ct.m_128405_("CachedTier", record.cachedTier());
             ct.m_128405_("CachedMissileCount", record.cachedMissileCount());
+            ct.m_128359_("CachedWarheadType", record.cachedWarheadType());
             list.add(ct);
         }
         tag.m_128365_("Launchers", list);
@@ -271,7 +282,7 @@ public class LauncherSavedData extends SavedData {
                                  double worldX, double worldY, double worldZ,
                                  double dirX, double dirY, double dirZ,
                                  int facingOrdinal,
-                                 int cachedTier, int cachedMissileCount) {
+                                 int cachedTier, int cachedMissileCount, String cachedWarheadType) {
         public Vec3 worldCenter() {
             return new Vec3(worldX, worldY, worldZ);
         }
@@ -311,7 +322,8 @@ public class LauncherSavedData extends SavedData {
                     dirZ,
                     facingOrdinal,
                     cachedTier,
-                    Math.max(0, newCount));
+                    Math.max(0, newCount),
+                    cachedWarheadType);
         }
     }
 }

@@ -393,6 +393,7 @@ public class MissileEntity extends Entity {
                 horizontalDistance)) {
             detonateVirtualPayload(serverLevel, resolveServerImpactPoint(serverLevel, resolvedTarget),
                     this.getTier(), this.targetUUID, this.damageOnlyWarhead, this.warheadType);
+            this.markExpectedRemoval();
             this.m_142687_(RemovalReason.KILLED);
             return;
         }

@@ -415,6 +415,7 @@ public class LaunchScheduler {
                 return true;
             }
         }
+        missile.markExpectedRemoval();
         missile.m_146870_();
         return false;
     }

@@ -77,8 +77,8 @@ public final class VirtualMissileManager {
         if (target == null) {
             return false;
         }
-        VirtualMissile missile = new VirtualMissile(nextVirtualId--, level.dimension(), targetId, fixedTarget,
-                launchPos, position, velocity, Math.max(velocity.length(), CRUISE_SPEED), tier,
+        VirtualMissile missile = new VirtualMissile(nextVirtualId--, level.m_46472_(), targetId, fixedTarget,
+                launchPos, position, velocity, Math.max(velocity.m_82553_(), CRUISE_SPEED), tier,
                 damageOnlyWarhead, warheadType == null ? MissileWarheadType.STANDARD : warheadType,
                 flightProgress(launchPos, target, position), source.getEstimatedImpactTicks());
         ACTIVE.add(missile);
@@ -95,25 +95,25 @@ public final class VirtualMissileManager {
     public static List<SyncMissilesPacket.MissileData> telemetry(ServerLevel level) {
         List<SyncMissilesPacket.MissileData> data = new ArrayList<>();
         for (VirtualMissile missile : ACTIVE) {
-            if (!missile.dimension.equals(level.dimension())) {
+            if (!missile.dimension.equals(level.m_46472_())) {
                 continue;
             }
             Vec3 target = resolveTarget(level, missile.targetId, missile.fixedTarget);
             boolean hasTarget = target != null;
             data.add(new SyncMissilesPacket.MissileData(
                     missile.id,
-                    missile.position.x,
-                    missile.position.y,
-                    missile.position.z,
-                    missile.velocity.x,
-                    missile.velocity.z,
-                    missile.position.distanceToSqr(hasTarget ? target : missile.position) <= 340.0 * 340.0,
+                    missile.position.f_82479_,
+                    missile.position.f_82480_,
+                    missile.position.f_82481_,
+                    missile.velocity.f_82479_,
+                    missile.velocity.f_82481_,
+                    missile.position.m_82557_(hasTarget ? target : missile.position) <= 340.0 * 340.0,
                     missile.tier,
                     missile.impactTicks,
                     hasTarget,
-                    hasTarget ? target.x : 0.0,
-                    hasTarget ? target.y : 0.0,
-                    hasTarget ? target.z : 0.0));
+                    hasTarget ? target.f_82479_ : 0.0,
+                    hasTarget ? target.f_82480_ : 0.0,
+                    hasTarget ? target.f_82481_ : 0.0));
         }
         return data;
     }
@@ -126,7 +126,7 @@ public final class VirtualMissileManager {
         Iterator<VirtualMissile> iterator = ACTIVE.iterator();
         while (iterator.hasNext()) {
             VirtualMissile missile = iterator.next();
-            if (missile.dimension.equals(level.dimension())) {
+            if (missile.dimension.equals(level.m_46472_())) {
                 release(iterator, missile);
                 removed++;
             }
@@ -144,7 +144,7 @@ public final class VirtualMissileManager {
         Iterator<VirtualMissile> iterator = ACTIVE.iterator();
         while (iterator.hasNext()) {
             VirtualMissile missile = iterator.next();
-            ServerLevel level = server.getLevel(missile.dimension);
+            ServerLevel level = server.m_129880_(missile.dimension);
             if (level == null) {
                 release(iterator, missile);
                 continue;
@@ -166,7 +166,7 @@ public final class VirtualMissileManager {
                 release(iterator, missile);
             } else if (((missile.life > 8 && (isCurrentPathVisibleToPlayer(level, missile)
                     || hasObserverWindowAhead(level, missile)))
-                            || missile.position.distanceToSqr(target) <= REENTRY_DISTANCE * REENTRY_DISTANCE
+                            || missile.position.m_82557_(target) <= REENTRY_DISTANCE * REENTRY_DISTANCE
                             || missile.progress >= 0.86)
                     && tryReenter(level, missile, target)) {
                 release(iterator, missile);
@@ -177,15 +177,15 @@ public final class VirtualMissileManager {
     private static void advance(VirtualMissile missile, Vec3 target, ServerLevel level) {
         double horizontal = Math.max(1.0, horizontalDistance(missile.launchPos, target));
         double arc = missile.warheadType == MissileWarheadType.CLUSTER
-                ? Mth.clamp(horizontal * 0.24, 130.0, 280.0)
-                : Mth.clamp(horizontal * 0.09, 18.0, 150.0);
+                ? Mth.m_14008_(horizontal * 0.24, 130.0, 280.0)
+                : Mth.m_14008_(horizontal * 0.09, 18.0, 150.0);
         missile.speed = MissileKinematics.nextSpeed(missile.speed, CRUISE_SPEED, CRUISE_ACCELERATION);
         double speedMetresPerTick = missile.speed;
         double approximateLength = Math.max(1.0, parabolicDerivativeLength(missile.launchPos, target, arc, missile.progress));
         missile.progress = Math.min(1.04, missile.progress + speedMetresPerTick / approximateLength);
         Vec3 previous = missile.position;
         missile.position = parabolicPoint(level, missile.launchPos, target, arc, missile.progress);
-        missile.velocity = missile.position.subtract(previous);
+        missile.velocity = missile.position.m_82546_(previous);
         missile.impactTicks = stabilizeImpactTicks(missile.impactTicks,
                 estimateVirtualProgressTicks(missile, target, level, arc));
     }
@@ -195,17 +195,17 @@ public final class VirtualMissileManager {
         if (spawn == null) {
             return false;
         }
-        Vec3 direction = missile.velocity.lengthSqr() > 0.0001
+        Vec3 direction = missile.velocity.m_82556_() > 0.0001
                 ? missile.velocity
-                : target.subtract(spawn);
-        if (direction.lengthSqr() < 0.0001) {
-            direction = target.subtract(spawn);
+                : target.m_82546_(spawn);
+        if (direction.m_82556_() < 0.0001) {
+            direction = target.m_82546_(spawn);
         }
-        if (direction.lengthSqr() < 0.0001) {
+        if (direction.m_82556_() < 0.0001) {
             direction = new Vec3(0, -1, 0);
         }
-        MissileEntity entity = new MissileEntity(level, spawn.x, spawn.y, spawn.z, missile.tier,
-                direction.normalize());
+        MissileEntity entity = new MissileEntity(level, spawn.f_82479_, spawn.f_82480_, spawn.f_82481_, missile.tier,
+                direction.m_82541_());
         entity.setWarheadType(missile.warheadType);
         entity.resumeTerminalTarget(missile.targetId,
                 missile.targetId == null ? target : null,
@@ -213,7 +213,7 @@ public final class VirtualMissileManager {
                 missile.speed);
         entity.setSabotageFallbackTarget(target);
         entity.primeEstimatedImpactTicks(missile.impactTicks);
-        level.addFreshEntity(entity);
+        level.m_7967_(entity);
         return true;
     }
 
@@ -224,25 +224,25 @@ public final class VirtualMissileManager {
         }
         if (missile.life > 8 && isCurrentPathVisibleToPlayer(level, missile)) {
             Vec3 witness = witnessReentryPoint(level, missile.position);
-            if (ServerChunkSafety.isEntityTicking(level, BlockPos.containing(witness))
+            if (ServerChunkSafety.isEntityTicking(level, BlockPos.m_274446_(witness))
                     && hasStableEntityTickingCorridor(level, witness, target, missile.velocity,
                     OBSERVER_CORRIDOR_LOOKAHEAD, OBSERVER_CORRIDOR_STEP, OBSERVER_CORRIDOR_MIN_PROBES)) {
                 return witness;
             }
         }
-        Vec3 inbound = missile.position.subtract(target);
-        if (inbound.horizontalDistanceSqr() < 1.0) {
-            inbound = missile.launchPos.subtract(target);
+        Vec3 inbound = missile.position.m_82546_(target);
+        if (inbound.m_165925_() < 1.0) {
+            inbound = missile.launchPos.m_82546_(target);
         }
-        if (inbound.horizontalDistanceSqr() < 1.0) {
+        if (inbound.m_165925_() < 1.0) {
             inbound = new Vec3(1, 0, 0);
         }
-        Vec3 horizontal = new Vec3(inbound.x, 0, inbound.z).normalize();
+        Vec3 horizontal = new Vec3(inbound.f_82479_, 0, inbound.f_82481_).m_82541_();
         for (int distance : REENTRY_DISTANCES) {
-            Vec3 candidate = target.add(horizontal.scale(distance));
-            candidate = new Vec3(candidate.x, missile.position.y, candidate.z);
+            Vec3 candidate = target.m_82549_(horizontal.m_82490_(distance));
+            candidate = new Vec3(candidate.f_82479_, missile.position.f_82480_, candidate.f_82481_);
             candidate = safeReentryPoint(level, candidate, target);
-            double targetDistance = candidate.distanceTo(target);
+            double targetDistance = candidate.m_82554_(target);
             // Close to the target, probe a shorter corridor with fewer samples.
             double corridorLookAhead = targetDistance <= 96.0
                     ? Math.max(OBSERVER_CORRIDOR_STEP * 3.5, targetDistance + 26.0)
@@ -250,16 +250,16 @@ public final class VirtualMissileManager {
             int corridorMinProbes = targetDistance <= 96.0
                     ? 2
                     : OBSERVER_CORRIDOR_MIN_PROBES;
-            if (ServerChunkSafety.isEntityTicking(level, BlockPos.containing(candidate))
+            if (ServerChunkSafety.isEntityTicking(level, BlockPos.m_274446_(candidate))
                     && hasStableEntityTickingCorridor(level, candidate, target, missile.velocity,
                     corridorLookAhead, OBSERVER_CORRIDOR_STEP, corridorMinProbes)
                     && (!isMultipartEntityNearby(level, candidate, BOUNDARY_MULTIPART_AVOIDANCE_RADIUS)
-                    || candidate.distanceToSqr(target) <= 4096.0)) {
+                    || candidate.m_82557_(target) <= 4096.0)) {
                 return candidate;
             }
         }
         Vec3 witnessFallback = safeReentryPoint(level, witnessReentryPoint(level, target), target);
-        if (ServerChunkSafety.isEntityTicking(level, BlockPos.containing(witnessFallback))
+        if (ServerChunkSafety.isEntityTicking(level, BlockPos.m_274446_(witnessFallback))
                 && !isMultipartEntityNearby(level, witnessFallback, BOUNDARY_MULTIPART_AVOIDANCE_RADIUS)) {
             return witnessFallback;
         }
@@ -280,17 +280,17 @@ public final class VirtualMissileManager {
         if (target == null) {
             return null;
         }
-        Vec3 direction = missile.velocity.lengthSqr() > 0.0001
-                ? missile.velocity.normalize()
-                : target.subtract(missile.position).normalize();
-        if (direction.lengthSqr() < 0.0001) {
+        Vec3 direction = missile.velocity.m_82556_() > 0.0001
+                ? missile.velocity.m_82541_()
+                : target.m_82546_(missile.position).m_82541_();
+        if (direction.m_82556_() < 0.0001) {
             return null;
         }
-        Vec3 horizontalDirection = new Vec3(direction.x, 0, direction.z);
-        if (horizontalDirection.lengthSqr() < 0.0001) {
+        Vec3 horizontalDirection = new Vec3(direction.f_82479_, 0, direction.f_82481_);
+        if (horizontalDirection.m_82556_() < 0.0001) {
             horizontalDirection = new Vec3(0, 0, 1);
         } else {
-            horizontalDirection = horizontalDirection.normalize();
+            horizontalDirection = horizontalDirection.m_82541_();
         }
 
         // Only players within the lateral path radius and the vertical range count.
@@ -298,14 +298,14 @@ public final class VirtualMissileManager {
                 * RENDERED_OBSERVER_MATERIALIZE_RADIUS;
         double bestDownrangeDistance = Double.MAX_VALUE;
         Vec3 best = null;
-        for (ServerPlayer player : level.players()) {
-            if (player == null || player.isRemoved() || !player.isAlive()) {
+        for (ServerPlayer player : level.m_6907_()) {
+            if (player == null || player.m_213877_() || !player.m_6084_()) {
                 continue;
             }
-            double dx = player.getX() - missile.position.x;
-            double eyeY = player.getEyeY() - missile.position.y;
-            double dz = player.getZ() - missile.position.z;
-            double downrangeDistance = dx * horizontalDirection.x + dz * horizontalDirection.z;
+            double dx = player.m_20185_() - missile.position.f_82479_;
+            double eyeY = player.m_20188_() - missile.position.f_82480_;
+            double dz = player.m_20189_() - missile.position.f_82481_;
+            double downrangeDistance = dx * horizontalDirection.f_82479_ + dz * horizontalDirection.f_82481_;
             if (downrangeDistance < 0.0
                     || downrangeDistance > RENDERED_OBSERVER_LEAD_DISTANCE) {
                 continue;
@@ -319,13 +319,13 @@ public final class VirtualMissileManager {
             }
 
             double stopDistance = Math.max(0.0, downrangeDistance - RENDERED_OBSERVER_MATERIALIZE_DISTANCE);
-            Vec3 candidate = missile.position.add(direction.scale(stopDistance));
+            Vec3 candidate = missile.position.m_82549_(direction.m_82490_(stopDistance));
             candidate = safeReentryPoint(level, witnessReentryPoint(level, candidate), target);
-            double requiredProbeDistance = Mth.clamp(
+            double requiredProbeDistance = Mth.m_14008_(
                     downrangeDistance - stopDistance + 128.0,
                     128.0,
                     320.0);
-            if (!ServerChunkSafety.isEntityTicking(level, BlockPos.containing(candidate))
+            if (!ServerChunkSafety.isEntityTicking(level, BlockPos.m_274446_(candidate))
                     || !hasStableEntityTickingCorridor(level, candidate, target, missile.velocity,
                     requiredProbeDistance, OBSERVER_CORRIDOR_STEP, OBSERVER_CORRIDOR_MIN_PROBES)) {
                 continue;
@@ -343,15 +343,15 @@ public final class VirtualMissileManager {
     }
 
     private static Vec3 witnessReentryPoint(ServerLevel level, Vec3 candidate) {
-        int x = Mth.floor(candidate.x);
-        int z = Mth.floor(candidate.z);
-        double surface = ServerChunkSafety.surfaceHeightOr(level, x, z, Mth.floor(candidate.y));
+        int x = Mth.m_14107_(candidate.f_82479_);
+        int z = Mth.m_14107_(candidate.f_82481_);
+        double surface = ServerChunkSafety.surfaceHeightOr(level, x, z, Mth.m_14107_(candidate.f_82480_));
         // At least 28 blocks above the surface.
         double minimumY = surface + 28.0;
         // Never more than 10 blocks above the current altitude.
-        double y = Math.max(candidate.y, minimumY);
-        y = Math.min(level.getMaxBuildHeight() - 10.0, Math.min(y, candidate.y + 10.0));
-        return new Vec3(candidate.x, y, candidate.z);
+        double y = Math.max(candidate.f_82480_, minimumY);
+        y = Math.min(level.m_151558_() - 10.0, Math.min(y, candidate.f_82480_ + 10.0));
+        return new Vec3(candidate.f_82479_, y, candidate.f_82481_);
     }
 
     /**
@@ -361,26 +361,26 @@ public final class VirtualMissileManager {
      */
     private static Vec3 safeReentryPoint(ServerLevel level, Vec3 candidate, Vec3 target) {
         double horizontalDistance = horizontalDistance(candidate, target);
-        int x = Mth.floor(candidate.x);
-        int z = Mth.floor(candidate.z);
-        int targetYFloor = Mth.floor(Math.max(candidate.y, target.y));
+        int x = Mth.m_14107_(candidate.f_82479_);
+        int z = Mth.m_14107_(candidate.f_82481_);
+        int targetYFloor = Mth.m_14107_(Math.max(candidate.f_82480_, target.f_82480_));
         double protectedTerrainHeight = ServerChunkSafety.surfaceHeightOr(level, x, z, targetYFloor);
 
-        double approachClearance = Mth.clamp(22.0 + horizontalDistance * 0.22, 26.0, 80.0);
-        double terrainClearance = Mth.clamp(18.0 + horizontalDistance * 0.09, 22.0, 58.0);
+        double approachClearance = Mth.m_14008_(22.0 + horizontalDistance * 0.22, 26.0, 80.0);
+        double terrainClearance = Mth.m_14008_(18.0 + horizontalDistance * 0.09, 22.0, 58.0);
         double targetClearance = horizontalDistance <= 18.0
-                ? Mth.clamp(8.0 + horizontalDistance * 0.25, 10.0, 15.0)
-                : Mth.clamp(14.0 + horizontalDistance * 0.08, 18.0, 64.0);
-        double clampedMinimum = Math.max(protectedTerrainHeight + terrainClearance, target.y + targetClearance);
+                ? Mth.m_14008_(8.0 + horizontalDistance * 0.25, 10.0, 15.0)
+                : Mth.m_14008_(14.0 + horizontalDistance * 0.08, 18.0, 64.0);
+        double clampedMinimum = Math.max(protectedTerrainHeight + terrainClearance, target.f_82480_ + targetClearance);
 
-        double protectedHighestY = Math.max(protectedTerrainHeight + approachClearance, target.y + approachClearance);
-        double clampedY = Mth.clamp(candidate.y, clampedMinimum, protectedHighestY);
-        clampedY = Math.min(level.getMaxBuildHeight() - 10.0, clampedY);
-        return new Vec3(candidate.x, clampedY, candidate.z);
+        double protectedHighestY = Math.max(protectedTerrainHeight + approachClearance, target.f_82480_ + approachClearance);
+        double clampedY = Mth.m_14008_(candidate.f_82480_, clampedMinimum, protectedHighestY);
+        clampedY = Math.min(level.m_151558_() - 10.0, clampedY);
+        return new Vec3(candidate.f_82479_, clampedY, candidate.f_82481_);
     }
 
     private static boolean isCurrentPathLoaded(ServerLevel level, VirtualMissile missile) {
-        return ServerChunkSafety.isEntityTicking(level, BlockPos.containing(missile.position));
+        return ServerChunkSafety.isEntityTicking(level, BlockPos.m_274446_(missile.position));
     }
 
     private static boolean isCurrentPathVisibleToPlayer(ServerLevel level, VirtualMissile missile) {
@@ -391,11 +391,11 @@ public final class VirtualMissileManager {
         if (isMultipartEntityNearby(level, missile.position, BOUNDARY_MULTIPART_AVOIDANCE_RADIUS)) {
             return false;
         }
-        for (ServerPlayer player : level.players()) {
-            double horizontal = (player.getX() - missile.position.x) * (player.getX() - missile.position.x)
-                    + (player.getZ() - missile.position.z) * (player.getZ() - missile.position.z);
-            double vertical = Math.abs(player.getY() - missile.position.y);
-            if (player.distanceToSqr(missile.position.x, missile.position.y, missile.position.z) <= WITNESS_REENTRY_DISTANCE_SQR
+        for (ServerPlayer player : level.m_6907_()) {
+            double horizontal = (player.m_20185_() - missile.position.f_82479_) * (player.m_20185_() - missile.position.f_82479_)
+                    + (player.m_20189_() - missile.position.f_82481_) * (player.m_20189_() - missile.position.f_82481_);
+            double vertical = Math.abs(player.m_20186_() - missile.position.f_82480_);
+            if (player.m_20275_(missile.position.f_82479_, missile.position.f_82480_, missile.position.f_82481_) <= WITNESS_REENTRY_DISTANCE_SQR
                     || (horizontal <= WITNESS_REENTRY_RENDER_RADIUS * WITNESS_REENTRY_RENDER_RADIUS
                     && vertical <= 220.0)) {
                 return true;
@@ -408,9 +408,9 @@ public final class VirtualMissileManager {
         if (position == null) {
             return false;
         }
-        AABB area = new AABB(position.x - radius, position.y - 96.0, position.z - radius,
-                position.x + radius, position.y + 96.0, position.z + radius);
-        return !level.getEntities((Entity) null, area, VirtualMissileManager::isMultipartEntity).isEmpty();
+        AABB area = new AABB(position.f_82479_ - radius, position.f_82480_ - 96.0, position.f_82481_ - radius,
+                position.f_82479_ + radius, position.f_82480_ + 96.0, position.f_82481_ + radius);
+        return !level.m_6249_((Entity) null, area, VirtualMissileManager::isMultipartEntity).isEmpty();
     }
 
     private static boolean hasStableEntityTickingCorridor(ServerLevel level, Vec3 start,
@@ -419,23 +419,23 @@ public final class VirtualMissileManager {
                                                           double sampleSpacing,
                                                           int minimumProbes) {
         // Probe towards the target, or along the fallback direction when already on it.
-        Vec3 corridorHeading = target.subtract(start);
-        if (corridorHeading.lengthSqr() < 0.0001) {
+        Vec3 corridorHeading = target.m_82546_(start);
+        if (corridorHeading.m_82556_() < 0.0001) {
             corridorHeading = fallbackDirection;
         }
-        if (corridorHeading == null || corridorHeading.lengthSqr() < 0.0001) {
+        if (corridorHeading == null || corridorHeading.m_82556_() < 0.0001) {
             return false;
         }
-        Vec3 direction = corridorHeading.normalize();
+        Vec3 direction = corridorHeading.m_82541_();
         // The look-ahead is capped by the distance to the target, but covers at least one step.
-        double distanceToTarget = start.distanceTo(target);
+        double distanceToTarget = start.m_82554_(target);
         double lookAhead = Math.min(maximumLookAhead, Math.max(sampleSpacing, distanceToTarget));
         int maximumSampleProbes = Math.max(2, Math.min(minimumProbes,
-                Mth.ceil(lookAhead / sampleSpacing) + 1));
+                Mth.m_14165_(lookAhead / sampleSpacing) + 1));
         int probes = 0;
         for (double distance = 0.0; distance <= lookAhead + 0.0001; distance += sampleSpacing) {
-            Vec3 point = start.add(direction.scale(distance));
-            if (!ServerChunkSafety.isEntityTicking(level, BlockPos.containing(point))) {
+            Vec3 point = start.m_82549_(direction.m_82490_(distance));
+            if (!ServerChunkSafety.isEntityTicking(level, BlockPos.m_274446_(point))) {
                 return false;
             }
             probes++;
@@ -453,10 +453,10 @@ public final class VirtualMissileManager {
 
     private static Vec3 resolveTarget(ServerLevel level, UUID targetId, Vec3 fixedTarget) {
         if (targetId != null) {
-            Entity target = level.getEntity(targetId);
-            if (target instanceof LivingEntity living && living.isAlive() && !living.isRemoved()
-                    && living.getHealth() > 0.0F) {
-                return living.position().add(0, living.getBbHeight() * 0.52, 0);
+            Entity target = level.m_8791_(targetId);
+            if (target instanceof LivingEntity living && living.m_6084_() && !living.m_213877_()
+                    && living.m_21223_() > 0.0F) {
+                return living.m_20182_().m_82520_(0, living.m_20206_() * 0.52, 0);
             }
             return null;
         }
@@ -464,46 +464,46 @@ public final class VirtualMissileManager {
     }
 
     private static Vec3 parabolicPoint(ServerLevel level, Vec3 start, Vec3 target, double arc, double progress) {
-        progress = Mth.clamp(progress, 0.0, 1.0);
-        double x = Mth.lerp(progress, start.x, target.x);
-        double z = Mth.lerp(progress, start.z, target.z);
-        double base = Mth.lerp(progress, start.y, target.y);
+        progress = Mth.m_14008_(progress, 0.0, 1.0);
+        double x = Mth.m_14139_(progress, start.f_82479_, target.f_82479_);
+        double z = Mth.m_14139_(progress, start.f_82481_, target.f_82481_);
+        double base = Mth.m_14139_(progress, start.f_82480_, target.f_82480_);
         double y = base + Math.sin(Math.PI * progress) * arc;
-        return new Vec3(x, Math.min(level.getMaxBuildHeight() - 8.0, y), z);
+        return new Vec3(x, Math.min(level.m_151558_() - 8.0, y), z);
     }
 
     private static double parabolicDerivativeLength(Vec3 start, Vec3 target, double arc, double progress) {
-        double dx = target.x - start.x;
-        double dz = target.z - start.z;
-        double dy = target.y - start.y
-                + Math.PI * arc * Math.cos(Math.PI * Mth.clamp(progress, 0.0, 1.0));
+        double dx = target.f_82479_ - start.f_82479_;
+        double dz = target.f_82481_ - start.f_82481_;
+        double dy = target.f_82480_ - start.f_82480_
+                + Math.PI * arc * Math.cos(Math.PI * Mth.m_14008_(progress, 0.0, 1.0));
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     private static double flightProgress(Vec3 start, Vec3 target, Vec3 position) {
-        double totalX = target.x - start.x;
-        double totalZ = target.z - start.z;
+        double totalX = target.f_82479_ - start.f_82479_;
+        double totalZ = target.f_82481_ - start.f_82481_;
         double totalSquared = totalX * totalX + totalZ * totalZ;
         if (totalSquared < 1.0) {
             return 0.0;
         }
-        double offsetX = position.x - start.x;
-        double offsetZ = position.z - start.z;
-        return Mth.clamp((offsetX * totalX + offsetZ * totalZ) / totalSquared, 0.0, 0.99);
+        double offsetX = position.f_82479_ - start.f_82479_;
+        double offsetZ = position.f_82481_ - start.f_82481_;
+        return Mth.m_14008_((offsetX * totalX + offsetZ * totalZ) / totalSquared, 0.0, 0.99);
     }
 
     private static double horizontalDistance(Vec3 a, Vec3 b) {
-        double dx = b.x - a.x;
-        double dz = b.z - a.z;
+        double dx = b.f_82479_ - a.f_82479_;
+        double dz = b.f_82481_ - a.f_82481_;
         return Math.sqrt(dx * dx + dz * dz);
     }
 
     private static int estimateMinimumImpactTicks(VirtualMissile missile, Vec3 target) {
         double detonationRadius = missile.targetId != null ? 5.5 : 3.5;
-        double remaining = Math.max(0.0, missile.position.distanceTo(target) - detonationRadius);
+        double remaining = Math.max(0.0, missile.position.m_82554_(target) - detonationRadius);
         double speedFloor = 1.3891499999999999;
-        double effectiveSpeed = Math.max(speedFloor, Math.max(missile.speed, missile.velocity.length()));
-        return Mth.ceil(remaining / Math.max(0.1, effectiveSpeed));
+        double effectiveSpeed = Math.max(speedFloor, Math.max(missile.speed, missile.velocity.m_82553_()));
+        return Mth.m_14165_(remaining / Math.max(0.1, effectiveSpeed));
     }
 
     /**
@@ -512,7 +512,7 @@ public final class VirtualMissileManager {
      * minus one.
      */
     private static int stabilizeImpactTicks(int previousTicks, int newEstimate) {
-        int stable = Mth.clamp(newEstimate, 0, 9999);
+        int stable = Mth.m_14045_(newEstimate, 0, 9999);
         if (previousTicks >= 9999 || stable >= 9999) {
             return stable;
         }
@@ -520,7 +520,7 @@ public final class VirtualMissileManager {
         if (stable > naturalCountdown) {
             stable = Math.min(stable, naturalCountdown + 4);
         }
-        return Mth.clamp(stable, 0, 9999);
+        return Mth.m_14045_(stable, 0, 9999);
     }
 
     private static int estimateVirtualProgressTicks(VirtualMissile missile, Vec3 target,
@@ -542,31 +542,31 @@ public final class VirtualMissileManager {
         if (level == null || missile.targetId == null || target == null) {
             return 0.0;
         }
-        Entity entity = level.getEntity(missile.targetId);
-        if (!(entity instanceof LivingEntity living) || !living.isAlive()
-                || living.isRemoved() || living.getHealth() <= 0.0F) {
+        Entity entity = level.m_8791_(missile.targetId);
+        if (!(entity instanceof LivingEntity living) || !living.m_6084_()
+                || living.m_213877_() || living.m_21223_() <= 0.0F) {
             return 0.0;
         }
-        Vec3 missileToTarget = target.subtract(missile.position);
-        if (missileToTarget.lengthSqr() < 0.0001) {
+        Vec3 missileToTarget = target.m_82546_(missile.position);
+        if (missileToTarget.m_82556_() < 0.0001) {
             return 0.0;
         }
-        return Math.max(0.0, entity.getDeltaMovement().dot(missileToTarget.normalize()));
+        return Math.max(0.0, entity.m_20184_().m_82526_(missileToTarget.m_82541_()));
     }
 
     private static double estimateRemainingPathLength(ServerLevel level, Vec3 start, Vec3 target,
                                                       double arc, double fromProgress) {
-        double current = Mth.clamp(fromProgress, 0.0, 1.0);
+        double current = Mth.m_14008_(fromProgress, 0.0, 1.0);
         if (current >= 0.999) {
             return 0.0;
         }
-        int segments = Mth.clamp(Mth.ceil((1.0 - current) * 40.0), 6, 48);
+        int segments = Mth.m_14045_(Mth.m_14165_((1.0 - current) * 40.0), 6, 48);
         Vec3 previous = parabolicPoint(level, start, target, arc, current);
         double length = 0.0;
         for (int i = 1; i <= segments; i++) {
-            double sample = Mth.lerp((double) i / (double) segments, current, 1.0);
+            double sample = Mth.m_14139_((double) i / (double) segments, current, 1.0);
             Vec3 next = parabolicPoint(level, start, target, arc, sample);
-            length += previous.distanceTo(next);
+            length += previous.m_82554_(next);
             previous = next;
         }
         return length;
@@ -576,13 +576,13 @@ public final class VirtualMissileManager {
         double detonationRadius = missile.targetId != null ? 5.5 : 3.5;
         return missile.progress >= 0.998
                 || missile.impactTicks <= 1
-                || missile.position.distanceToSqr(target) <= detonationRadius * detonationRadius;
+                || missile.position.m_82557_(target) <= detonationRadius * detonationRadius;
     }
 
     private static boolean shouldReleaseClusterVirtually(VirtualMissile missile, Vec3 target) {
         double horizontal = horizontalDistance(missile.position, target);
         return missile.warheadType == MissileWarheadType.CLUSTER
-                && missile.position.y >= target.y + 65.0
+                && missile.position.f_82480_ >= target.f_82480_ + 65.0
                 && (missile.progress >= 0.74 || horizontal <= 135.0);
     }
 

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.AbstractSoundInstance, written from the mod's calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+    private final SoundEvent sound;
+    private final SoundSource source;
+
+    /** volume. */
+    protected float f_119573_ = 1.0F;
+    /** pitch. */
+    protected float f_119574_ = 1.0F;
+    /** x. */
+    protected double f_119575_;
+    /** y. */
+    protected double f_119576_;
+    /** z. */
+    protected double f_119577_;
+    /** looping. */
+    protected boolean f_119578_;
+    /** delay. */
+    protected int f_119579_;
+    /** attenuation. */
+    protected SoundInstance.Attenuation f_119580_ = SoundInstance.Attenuation.LINEAR;
+    /** relative. */
+    protected boolean f_119582_;
+    /** random. */
+    protected final RandomSource f_235066_;
+
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        this.sound = sound;
+        this.source = source;
+        this.f_235066_ = random;
+    }
+}

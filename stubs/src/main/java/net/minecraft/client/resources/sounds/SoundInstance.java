@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance, written from the mod's calls.
+package net.minecraft.client.resources.sounds;
+
+public interface SoundInstance {
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundSetHealthPacket, written from the mod's calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListener> {
+    private final float health;
+    private final int food;
+    private final float saturation;
+
+    public ClientboundSetHealthPacket(float health, int food, float saturation) {
+        this.health = health;
+        this.food = food;
+        this.saturation = saturation;
+    }
+}

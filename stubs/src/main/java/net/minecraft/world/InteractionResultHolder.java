@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.world.InteractionResultHolder, written from the mod's calls.
+package net.minecraft.world;
+
+public class InteractionResultHolder<T> {
+    private final InteractionResult result;
+    private final T object;
+
+    public InteractionResultHolder(InteractionResult result, T object) {
+        this.result = result;
+        this.object = object;
+    }
+
+    /** sidedSuccess(object, isClientSide). */
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean isClientSide) {
+        return new InteractionResultHolder<>(InteractionResult.m_19078_(isClientSide), object);
+    }
+}

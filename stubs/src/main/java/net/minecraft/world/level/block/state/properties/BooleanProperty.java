@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.BooleanProperty, written from the mod's calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class BooleanProperty extends Property<Boolean> {
+    protected BooleanProperty(String name) { super(name, Boolean.class); }
+
+    /** create(name). */
+    public static BooleanProperty m_61465_(String name) { return new BooleanProperty(name); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk, written from the mod's calls.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
+        this.level = level;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelResource, written from the mod's calls.
+package net.minecraft.world.level.storage;
+
+public class LevelResource {
+    /** ROOT: the save folder itself. */
+    public static final LevelResource f_78182_ = new LevelResource(".");
+
+    private final String id;
+
+    private LevelResource(String id) { this.id = id; }
+
+    @Override
+    public String toString() { return "/" + id; }
+}
