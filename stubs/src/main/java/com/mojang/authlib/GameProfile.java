@@ -13,4 +13,7 @@ public class GameProfile {
     }
 
     public String getName() { return name; }
+
+    /** Host: the profile's UUID (a player's entity UUID). */
+    public UUID hostId() { return id; }
 }

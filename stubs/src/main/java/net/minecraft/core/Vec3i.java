@@ -43,5 +43,5 @@ public class Vec3i implements Comparable<Vec3i> {
     }
 
     @Override
-    public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
+    public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

@@ -1,20 +1,26 @@
 // Stand-in for Minecraft's net.minecraft.nbt.CompoundTag, written from the mod's calls.
 package net.minecraft.nbt;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
-    private static final int BYTE = 1, INT = 3, LONG = 4, DOUBLE = 6, STRING = 8, LIST = 9, COMPOUND = 10, INT_ARRAY = 11, ANY_NUMERIC = 99;
+    private static final int END = 0, BYTE = 1, SHORT = 2, INT = 3, LONG = 4, FLOAT = 5, DOUBLE = 6, BYTE_ARRAY = 7, STRING = 8,
+            LIST = 9, COMPOUND = 10, INT_ARRAY = 11, LONG_ARRAY = 12, ANY_NUMERIC = 99;
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     public CompoundTag() {}
 
-    /** A primitive value (number or int array) held by this stand-in's NBT. */
+    /** A number or array tag (type id as in vanilla). */
     static final class Value implements Tag {
         final int type;
         final Object value;
@@ -26,16 +32,135 @@ public class CompoundTag implements Tag {
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof Value v) || v.type != type) return false;
-            if (value instanceof int[] a && v.value instanceof int[] b) return Arrays.equals(a, b);
-            return value.equals(v.value);
+            return o instanceof Value v && v.type == type && Arrays.deepEquals(new Object[] {value}, new Object[] {v.value});
         }
 
         @Override
-        public int hashCode() { return value instanceof int[] a ? Arrays.hashCode(a) : value.hashCode(); }
+        public int hashCode() { return Arrays.deepHashCode(new Object[] {value}); }
 
         @Override
-        public String toString() { return value instanceof int[] a ? Arrays.toString(a) : String.valueOf(value); }
+        public String toString() {
+            String s = Arrays.deepToString(new Object[] {value});
+            return s.substring(1, s.length() - 1);
+        }
+    }
+
+    /** Host: a tag for a plain Java value (Byte, Short, Integer, Long, Float, Double, byte[], String, int[], long[]). */
+    public static Tag hostValueTag(Object value) {
+        if (value instanceof String s) return StringTag.m_129297_(s);
+        int type = value instanceof Byte ? BYTE : value instanceof Short ? SHORT : value instanceof Integer ? INT
+                : value instanceof Long ? LONG : value instanceof Float ? FLOAT : value instanceof Double ? DOUBLE
+                : value instanceof byte[] ? BYTE_ARRAY : value instanceof int[] ? INT_ARRAY : value instanceof long[] ? LONG_ARRAY : END;
+        if (type == END) throw new IllegalArgumentException("no tag type for " + value);
+        return new Value(type, value);
+    }
+
+    /** Host: the plain Java value of a number, string or array tag (null for lists and compounds). */
+    public static Object hostValueOf(Tag tag) {
+        if (tag instanceof StringTag s) return s.value;
+        return tag instanceof Value v ? v.value : null;
+    }
+
+    /** Host: the keys, in insertion order. */
+    public Set<String> hostKeys() { return Collections.unmodifiableSet(tags.keySet()); }
+
+    /** Host: the tag under a key, or null. */
+    public Tag hostGet(String key) { return tags.get(key); }
+
+    /** Host: writes this compound as NBT-like binary (type ids as in vanilla). */
+    public void hostWrite(DataOutput out) throws IOException { writePayload(this, out); }
+
+    /** Host: reads a compound written by hostWrite. */
+    public static CompoundTag hostRead(DataInput in) throws IOException { return (CompoundTag) readPayload(COMPOUND, in, 0); }
+
+    private static void writePayload(Tag tag, DataOutput out) throws IOException {
+        if (tag instanceof CompoundTag c) {
+            for (Map.Entry<String, Tag> e : c.tags.entrySet()) {
+                out.writeByte(typeOf(e.getValue()));
+                out.writeUTF(e.getKey());
+                writePayload(e.getValue(), out);
+            }
+            out.writeByte(END);
+        } else if (tag instanceof ListTag l) {
+            out.writeByte(l.elementType());
+            out.writeInt(l.size());
+            for (Tag t : l) writePayload(t, out);
+        } else if (tag instanceof StringTag s) {
+            out.writeUTF(s.value);
+        } else {
+            Object v = ((Value) tag).value;
+            switch (((Value) tag).type) {
+                case BYTE -> out.writeByte((Byte) v);
+                case SHORT -> out.writeShort((Short) v);
+                case INT -> out.writeInt((Integer) v);
+                case LONG -> out.writeLong((Long) v);
+                case FLOAT -> out.writeFloat((Float) v);
+                case DOUBLE -> out.writeDouble((Double) v);
+                case BYTE_ARRAY -> {
+                    out.writeInt(((byte[]) v).length);
+                    out.write((byte[]) v);
+                }
+                case INT_ARRAY -> {
+                    out.writeInt(((int[]) v).length);
+                    for (int i : (int[]) v) out.writeInt(i);
+                }
+                case LONG_ARRAY -> {
+                    out.writeInt(((long[]) v).length);
+                    for (long l : (long[]) v) out.writeLong(l);
+                }
+                default -> throw new IOException("bad tag type " + ((Value) tag).type);
+            }
+        }
+    }
+
+    private static Tag readPayload(int type, DataInput in, int depth) throws IOException {
+        if (depth > 512) throw new IOException("NBT nested too deep");
+        switch (type) {
+            case BYTE: return new Value(BYTE, in.readByte());
+            case SHORT: return new Value(SHORT, in.readShort());
+            case INT: return new Value(INT, in.readInt());
+            case LONG: return new Value(LONG, in.readLong());
+            case FLOAT: return new Value(FLOAT, in.readFloat());
+            case DOUBLE: return new Value(DOUBLE, in.readDouble());
+            case STRING: return StringTag.m_129297_(in.readUTF());
+            case BYTE_ARRAY: {
+                byte[] a = new byte[length(in)];
+                in.readFully(a);
+                return new Value(BYTE_ARRAY, a);
+            }
+            case INT_ARRAY: {
+                int[] a = new int[length(in)];
+                for (int i = 0; i < a.length; i++) a[i] = in.readInt();
+                return new Value(INT_ARRAY, a);
+            }
+            case LONG_ARRAY: {
+                long[] a = new long[length(in)];
+                for (int i = 0; i < a.length; i++) a[i] = in.readLong();
+                return new Value(LONG_ARRAY, a);
+            }
+            case LIST: {
+                int elementType = in.readByte();
+                int n = length(in);
+                ListTag list = new ListTag();
+                for (int i = 0; i < n; i++) list.add(readPayload(elementType, in, depth + 1));
+                return list;
+            }
+            case COMPOUND: {
+                CompoundTag c = new CompoundTag();
+                for (int t = in.readByte(); t != END; t = in.readByte()) {
+                    String key = in.readUTF();
+                    c.tags.put(key, readPayload(t, in, depth + 1));
+                }
+                return c;
+            }
+            default: throw new IOException("bad tag type " + type);
+        }
+    }
+
+    private static int length(DataInput in) throws IOException {
+        int n = in.readInt();
+        if (n < 0 || n > 1 << 26) throw new IOException("bad NBT length " + n);
+        return n;
     }
 
     static int typeOf(Tag tag) {
@@ -50,6 +175,8 @@ public class CompoundTag implements Tag {
         if (tag instanceof CompoundTag c) return c.m_6426_();
         if (tag instanceof ListTag l) return l.deepCopy();
         if (tag instanceof Value v && v.value instanceof int[] a) return new Value(v.type, a.clone());
+        if (tag instanceof Value v && v.value instanceof long[] a) return new Value(v.type, a.clone());
+        if (tag instanceof Value v && v.value instanceof byte[] a) return new Value(v.type, a.clone());
         return tag;
     }
 

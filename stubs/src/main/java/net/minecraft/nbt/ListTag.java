@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class ListTag extends CollectionTag<Tag> {
     private final List<Tag> list = new ArrayList<>();
@@ -13,10 +14,21 @@ public class ListTag extends CollectionTag<Tag> {
     public Tag get(int index) { return list.get(index); }
 
     @Override
-    public Tag set(int index, Tag tag) { return list.set(index, tag); }
+    public Tag set(int index, Tag tag) {
+        if (list.size() > 1 && CompoundTag.typeOf(tag) != elementType()) throw wrongType(tag);
+        return list.set(index, tag);
+    }
 
     @Override
-    public void add(int index, Tag tag) { list.add(index, tag); }
+    public void add(int index, Tag tag) {
+        Objects.requireNonNull(tag);
+        if (!list.isEmpty() && CompoundTag.typeOf(tag) != elementType()) throw wrongType(tag);
+        list.add(index, tag);
+    }
+
+    private UnsupportedOperationException wrongType(Tag tag) {
+        return new UnsupportedOperationException("Trying to add tag of type " + CompoundTag.typeOf(tag) + " to list of " + elementType());
+    }
 
     @Override
     public Tag remove(int index) { return list.remove(index); }

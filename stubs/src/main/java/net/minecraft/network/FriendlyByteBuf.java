@@ -1,6 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.network.FriendlyByteBuf, written from the mod's calls.
 package net.minecraft.network;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
@@ -170,9 +176,36 @@ public class FriendlyByteBuf {
         return values;
     }
 
-    /** writeNbt(tag) (nullable). Skeleton: not encoded yet. */
-    public FriendlyByteBuf m_130079_(CompoundTag tag) { return this; }
+    /** writeNbt(tag) (nullable): a type byte (0 for null), then the compound. */
+    public FriendlyByteBuf m_130079_(CompoundTag tag) {
+        if (tag == null) {
+            put(0);
+            return this;
+        }
+        put(10);
+        try {
+            tag.hostWrite(new DataOutputStream(new OutputStream() {
+                @Override
+                public void write(int b) { put(b); }
+            }));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
 
-    /** readNbt() (nullable). Skeleton: not decoded yet. */
-    public CompoundTag m_130260_() { return null; }
+    /** readNbt() (nullable). */
+    public CompoundTag m_130260_() {
+        int type = get();
+        if (type == 0) return null;
+        if (type != 10) throw new IllegalStateException("not a compound tag: " + type);
+        try {
+            return CompoundTag.hostRead(new DataInputStream(new InputStream() {
+                @Override
+                public int read() { return readerIndex < writerIndex ? get() : -1; }
+            }));
+        } catch (IOException e) {
+            throw new IllegalStateException("bad NBT in buffer", e);
+        }
+    }
 }

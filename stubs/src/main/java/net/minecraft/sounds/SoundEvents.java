@@ -2,7 +2,9 @@
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class SoundEvents {
     /** ANVIL_LAND. */
@@ -14,13 +16,20 @@ public class SoundEvents {
     /** ELYTRA_FLYING. */
     public static final SoundEvent f_11886_ = event("item.elytra.flying");
     /** NOTE_BLOCK_BASEDRUM. */
-    public static final Holder.Reference<SoundEvent> f_12208_ = new Holder.Reference<>(event("block.note_block.basedrum"));
+    public static final Holder.Reference<SoundEvent> f_12208_ = holder("block.note_block.basedrum");
     /** NOTE_BLOCK_BASS. */
-    public static final Holder.Reference<SoundEvent> f_12209_ = new Holder.Reference<>(event("block.note_block.bass"));
+    public static final Holder.Reference<SoundEvent> f_12209_ = holder("block.note_block.bass");
     /** NOTE_BLOCK_IRON_XYLOPHONE. */
-    public static final Holder.Reference<SoundEvent> f_12167_ = new Holder.Reference<>(event("block.note_block.iron_xylophone"));
+    public static final Holder.Reference<SoundEvent> f_12167_ = holder("block.note_block.iron_xylophone");
 
     private static SoundEvent event(String path) {
-        return SoundEvent.m_262824_(new ResourceLocation("minecraft", path));
+        ResourceLocation id = new ResourceLocation("minecraft", path);
+        SoundEvent event = SoundEvent.m_262824_(id);
+        ForgeRegistries.SOUND_EVENTS.hostRegister(id, event);
+        return event;
+    }
+
+    private static Holder.Reference<SoundEvent> holder(String path) {
+        return (Holder.Reference<SoundEvent>) BuiltInRegistries.f_256894_.m_263177_(event(path));
     }
 }

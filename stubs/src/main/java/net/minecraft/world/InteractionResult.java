@@ -8,4 +8,7 @@ public enum InteractionResult {
 
     /** sidedSuccess(isClientSide): SUCCESS on the client, CONSUME on the server. */
     public static InteractionResult m_19078_(boolean isClientSide) { return isClientSide ? SUCCESS : CONSUME; }
+
+    /** Whether the action happened (the host then stops trying further actions). */
+    public boolean hostConsumesAction() { return this == SUCCESS || this == CONSUME; }
 }

@@ -14,4 +14,11 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean isClientSide) {
         return new InteractionResultHolder<>(InteractionResult.m_19078_(isClientSide), object);
     }
+
+    /** The holder an item's default use answers: nothing happened. */
+    public static <T> InteractionResultHolder<T> hostPass(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
+
+    public InteractionResult hostResult() { return result; }
+
+    public T hostObject() { return object; }
 }

@@ -13,4 +13,10 @@ public class ModList {
 
     /** isLoaded(modId). */
     public boolean isLoaded(String modId) { return loaded.contains(modId); }
+
+    /** Host: marks a mod id present (true) or absent (false). */
+    public void hostSetPresent(String modId, boolean present) {
+        if (present) loaded.add(modId);
+        else loaded.remove(modId);
+    }
 }

@@ -2,12 +2,16 @@
 package net.minecraftforge.items;
 
 import java.util.Arrays;
+import java.util.Objects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class ItemStackHandler implements IItemHandlerModifiable {
-    private final ItemStack[] stacks;
+    private ItemStack[] stacks;
 
     public ItemStackHandler(int size) {
         this.stacks = new ItemStack[size];
@@ -30,7 +34,7 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         ItemStack existing = stacks[slot];
         int limit = getSlotLimit(slot);
         if (!existing.m_41619_()) {
-            if (existing.m_41720_() != stack.m_41720_()) return stack;
+            if (existing.m_41720_() != stack.m_41720_() || !Objects.equals(existing.m_41783_(), stack.m_41783_())) return stack;
             limit -= existing.m_41613_();
         }
         if (limit <= 0) return stack;
@@ -74,16 +78,47 @@ public class ItemStackHandler implements IItemHandlerModifiable {
     @Override
     public boolean isItemValid(int slot, ItemStack stack) { return true; }
 
-    /** serializeNBT(): {Items:[...], Size:n}. Skeleton: item stacks are not written yet. */
+    /** serializeNBT(): {Items:[{Slot, id, Count, tag}...], Size:n}. */
     public CompoundTag serializeNBT() {
+        ListTag items = new ListTag();
+        for (int slot = 0; slot < stacks.length; slot++) {
+            ItemStack stack = stacks[slot];
+            if (stack.m_41619_()) continue;
+            ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+            if (id == null) continue;
+            CompoundTag item = new CompoundTag();
+            item.m_128405_("Slot", slot);
+            item.m_128359_("id", id.toString());
+            item.m_128365_("Count", CompoundTag.hostValueTag((byte) stack.m_41613_()));
+            if (stack.m_41783_() != null) item.m_128365_("tag", stack.m_41783_().m_6426_());
+            items.add(item);
+        }
         CompoundTag tag = new CompoundTag();
-        tag.m_128365_("Items", new ListTag());
+        tag.m_128365_("Items", items);
         tag.m_128405_("Size", stacks.length);
         return tag;
     }
 
-    /** deserializeNBT(tag). Skeleton: item stacks are not read yet. */
-    public void deserializeNBT(CompoundTag tag) {}
+    /** deserializeNBT(tag): the size and the stacks back (no onContentsChanged). */
+    public void deserializeNBT(CompoundTag tag) {
+        stacks = new ItemStack[tag.m_128441_("Size") ? tag.m_128451_("Size") : stacks.length];
+        Arrays.fill(stacks, ItemStack.f_41583_);
+        ListTag items = tag.m_128437_("Items", 10);
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag item = items.m_128728_(i);
+            int slot = item.m_128451_("Slot");
+            ResourceLocation id = ResourceLocation.m_135820_(item.m_128461_("id"));
+            Item type = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+            if (slot < 0 || slot >= stacks.length || type == null) continue;
+            ItemStack stack = new ItemStack(type, item.m_128451_("Count"));
+            if (item.m_128425_("tag", 10)) {
+                CompoundTag saved = item.m_128469_("tag").m_6426_();
+                CompoundTag into = stack.m_41784_();
+                for (String key : saved.hostKeys()) into.m_128365_(key, saved.hostGet(key));
+            }
+            stacks[slot] = stack;
+        }
+    }
 
     /** onContentsChanged(slot). */
     protected void onContentsChanged(int slot) {}

@@ -12,7 +12,7 @@ public class NetworkEvent extends Event {
 
         public Context(ServerPlayer sender) { this.sender = sender; }
 
-        /** enqueueWork(work): run on the main thread. */
+        /** enqueueWork(work): the handler already runs on the receiving side's main thread, so the work runs at once. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
             return CompletableFuture.completedFuture(null);
@@ -23,5 +23,8 @@ public class NetworkEvent extends Event {
 
         /** setPacketHandled(handled). */
         public void setPacketHandled(boolean packetHandled) { this.packetHandled = packetHandled; }
+
+        /** Host: whether a handler marked the packet handled. */
+        public boolean hostPacketHandled() { return packetHandled; }
     }
 }

@@ -1,27 +1,28 @@
 // Stand-in for Forge's net.minecraftforge.network.PacketDistributor, written from the mod's calls.
 package net.minecraftforge.network;
 
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PacketDistributor<T> {
-    /** PLAYER: one ServerPlayer. */
-    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("player");
+    /** PLAYER: one ServerPlayer (the only distributor the mod uses). */
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>();
 
-    private final String name;
-
-    private PacketDistributor(String name) { this.name = name; }
+    private PacketDistributor() {}
 
     /** with(target). */
-    public PacketTarget with(Supplier<T> target) { return new PacketTarget(this, target.get()); }
+    public PacketTarget with(Supplier<T> target) { return new PacketTarget(target); }
 
     public static class PacketTarget {
-        private final PacketDistributor<?> distributor;
-        private final Object target;
+        private final Supplier<?> target;
 
-        PacketTarget(PacketDistributor<?> distributor, Object target) {
-            this.distributor = distributor;
-            this.target = target;
+        PacketTarget(Supplier<?> target) { this.target = target; }
+
+        /** Host: the players this target reaches. */
+        public List<ServerPlayer> hostPlayers() {
+            Object player = target.get();
+            return player == null ? List.of() : List.of((ServerPlayer) player);
         }
     }
 }

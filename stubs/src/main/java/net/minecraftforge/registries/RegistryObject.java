@@ -12,6 +12,9 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     void bind(T value) { this.value = value; }
 
+    /** Host: the entry's id. */
+    public ResourceLocation hostId() { return name; }
+
     /** get(): the registered value. */
     @Override
     public T get() {
@@ -21,4 +24,7 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     /** isPresent(). */
     public boolean isPresent() { return value != null; }
+
+    @Override
+    public String toString() { return "RegistryObject[" + name + "]"; }
 }

@@ -18,7 +18,27 @@ public class NativeImage implements AutoCloseable {
 
     /** setPixelRGBA(x, y, abgr). */
     public void m_84988_(int x, int y, int abgr) {
-        if (pixels != null && x >= 0 && y >= 0 && x < width && y < height) pixels[x + y * width] = abgr;
+        checkOpen();
+        if (x < 0 || y < 0 || x >= width || y >= height) {
+            throw new IllegalArgumentException("(" + x + ", " + y + ") outside the " + width + "x" + height + " image");
+        }
+        pixels[x + y * width] = abgr;
+    }
+
+    /** Host: the ABGR value at (x, y). */
+    public int hostPixel(int x, int y) {
+        checkOpen();
+        return pixels[x + y * width];
+    }
+
+    public int hostWidth() { return width; }
+
+    public int hostHeight() { return height; }
+
+    public boolean hostClosed() { return pixels == null; }
+
+    private void checkOpen() {
+        if (pixels == null) throw new IllegalStateException("image is closed");
     }
 
     @Override

@@ -22,7 +22,7 @@ public abstract class Particle {
     /** age. */
     protected int f_107224_;
     /** lifetime. */
-    protected int f_107225_ = 20;
+    protected int f_107225_;
     /** gravity. */
     protected float f_107226_;
     /** alpha. */
@@ -37,6 +37,7 @@ public abstract class Particle {
         this.f_107212_ = x;
         this.f_107213_ = y;
         this.f_107214_ = z;
+        this.f_107225_ = (int) (4.0F / ((float) Math.random() * 0.9F + 0.1F));
     }
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
@@ -46,7 +47,7 @@ public abstract class Particle {
         this.f_107217_ = zd;
     }
 
-    /** tick(). */
+    /** tick(): ages, then falls by its gravity, moves and slows by its friction; removed once its lifetime is reached. */
     public void m_5989_() {
         if (f_107224_++ >= f_107225_) {
             m_107274_();
@@ -72,4 +73,20 @@ public abstract class Particle {
 
     /** isAlive(). */
     public boolean m_107276_() { return !removed; }
+
+    public ClientLevel hostLevel() { return level; }
+
+    public double hostX() { return f_107212_; }
+
+    public double hostY() { return f_107213_; }
+
+    public double hostZ() { return f_107214_; }
+
+    public int hostAge() { return f_107224_; }
+
+    public int hostLifetime() { return f_107225_; }
+
+    public float hostAlpha() { return f_107230_; }
+
+    public int hostLightColor() { return m_6355_(1.0F); }
 }

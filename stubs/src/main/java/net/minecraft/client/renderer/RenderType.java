@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import net.minecraft.resources.ResourceLocation;
 
+/** A named render type; two with the same name are the same type. */
 public abstract class RenderType {
     private static final RenderType LINES = new RenderType("lines") {};
 
@@ -14,7 +15,13 @@ public abstract class RenderType {
     public static RenderType m_110504_() { return LINES; }
 
     /** entityTranslucentEmissive(texture). */
-    public static RenderType m_234338_(ResourceLocation texture) { return new RenderType("entity_translucent_emissive:" + texture) {}; }
+    public static RenderType m_234338_(ResourceLocation texture) { return new RenderType("entity_translucent_emissive[" + texture + "]") {}; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof RenderType other && other.name.equals(name); }
+
+    @Override
+    public int hashCode() { return name.hashCode(); }
 
     @Override
     public String toString() { return name; }

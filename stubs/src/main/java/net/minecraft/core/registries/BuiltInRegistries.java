@@ -5,10 +5,11 @@ import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class BuiltInRegistries {
-    /** SOUND_EVENT. */
-    public static final Registry<SoundEvent> f_256894_ = null;
-    /** ENTITY_TYPE. */
-    public static final DefaultedRegistry<EntityType<?>> f_256780_ = null;
+    /** SOUND_EVENT: the same registry as ForgeRegistries.SOUND_EVENTS. */
+    public static final Registry<SoundEvent> f_256894_ = (Registry<SoundEvent>) ForgeRegistries.SOUND_EVENTS;
+    /** ENTITY_TYPE: the same registry as ForgeRegistries.ENTITY_TYPES. */
+    public static final DefaultedRegistry<EntityType<?>> f_256780_ = (DefaultedRegistry<EntityType<?>>) ForgeRegistries.ENTITY_TYPES;
 }

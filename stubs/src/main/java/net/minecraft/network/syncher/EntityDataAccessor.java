@@ -12,6 +12,10 @@ public class EntityDataAccessor<T> {
 
     int id() { return id; }
 
+    public int hostId() { return id; }
+
+    public EntityDataSerializer<T> hostSerializer() { return serializer; }
+
     @Override
     public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
 

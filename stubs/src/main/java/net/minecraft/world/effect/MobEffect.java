@@ -2,5 +2,13 @@
 package net.minecraft.world.effect;
 
 public class MobEffect {
-    protected MobEffect() {}
+    private final String name;
+
+    MobEffect(String name) { this.name = name; }
+
+    /** The effect's id path, e.g. "blindness". */
+    public String hostName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -3,7 +3,7 @@ package net.minecraft.world.effect;
 
 public class MobEffects {
     /** MOVEMENT_SLOWDOWN. */
-    public static final MobEffect f_19597_ = new MobEffect();
+    public static final MobEffect f_19597_ = new MobEffect("slowness");
     /** BLINDNESS. */
-    public static final MobEffect f_19610_ = new MobEffect();
+    public static final MobEffect f_19610_ = new MobEffect("blindness");
 }

@@ -11,4 +11,8 @@ public class EntityDimensions {
         this.height = height;
         this.fixed = fixed;
     }
+
+    public float hostWidth() { return width; }
+
+    public float hostHeight() { return height; }
 }

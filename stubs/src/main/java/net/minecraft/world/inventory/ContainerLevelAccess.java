@@ -7,6 +7,18 @@ import net.minecraft.world.level.Level;
 public interface ContainerLevelAccess {
     /** create(level, pos). */
     static ContainerLevelAccess m_39289_(Level level, BlockPos pos) {
-        return new ContainerLevelAccess() {};
+        return new ContainerLevelAccess() {
+            @Override
+            public Level hostLevel() { return level; }
+
+            @Override
+            public BlockPos hostPos() { return pos; }
+        };
     }
+
+    /** The level of the menu's block, or null when the menu has none. */
+    Level hostLevel();
+
+    /** The position of the menu's block, or null. */
+    BlockPos hostPos();
 }

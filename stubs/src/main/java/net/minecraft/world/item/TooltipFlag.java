@@ -2,4 +2,9 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    /** The flag of a normal (not advanced) tooltip. */
+    TooltipFlag HOST_NORMAL = new TooltipFlag() {};
+
+    /** Whether advanced tooltips (F3+H) are on. */
+    default boolean hostAdvanced() { return false; }
 }

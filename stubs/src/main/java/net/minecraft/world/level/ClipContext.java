@@ -19,6 +19,12 @@ public class ClipContext {
         this.entity = entity;
     }
 
+    /** Host: where the ray starts. */
+    public Vec3 hostFrom() { return from; }
+
+    /** Host: where the ray ends. */
+    public Vec3 hostTo() { return to; }
+
     public enum Block {
         COLLIDER
     }

@@ -51,7 +51,7 @@ public class AABB {
                 && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
     }
 
-    /** clip(from, to): the first point where the segment enters the box. */
+    /** clip(from, to): the first point where the segment enters the box (empty when it starts inside). */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
         double[] min = {f_82288_, f_82289_, f_82290_};
         double[] max = {f_82291_, f_82292_, f_82293_};
@@ -70,6 +70,7 @@ public class AABB {
                 if (tEnter > tExit) return Optional.empty();
             }
         }
+        if (tEnter <= 0.0 && m_82390_(from)) return Optional.empty();
         return Optional.of(new Vec3(start[0] + delta[0] * tEnter, start[1] + delta[1] * tEnter, start[2] + delta[2] * tEnter));
     }
 

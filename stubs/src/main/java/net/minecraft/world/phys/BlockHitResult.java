@@ -18,4 +18,21 @@ public class BlockHitResult extends HitResult {
 
     @Override
     public HitResult.Type m_6662_() { return HitResult.Type.BLOCK; }
+
+    /** Host: a ray that hit nothing (type MISS), ending at location. */
+    public static BlockHitResult hostMiss(Vec3 location, Direction direction, BlockPos blockPos) {
+        return new BlockHitResult(location, direction, blockPos, false) {
+            @Override
+            public HitResult.Type m_6662_() { return HitResult.Type.MISS; }
+        };
+    }
+
+    /** Host: the block hit. */
+    public BlockPos hostBlockPos() { return blockPos; }
+
+    /** Host: the face hit. */
+    public Direction hostDirection() { return direction; }
+
+    /** Host: whether the ray started inside the block. */
+    public boolean hostInside() { return inside; }
 }

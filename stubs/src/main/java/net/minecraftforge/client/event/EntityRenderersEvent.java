@@ -1,8 +1,7 @@
 // Stand-in for Forge's net.minecraftforge.client.event.EntityRenderersEvent, written from the mod's calls.
 package net.minecraftforge.client.event;
 
-import java.util.HashMap;
-import java.util.Map;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -11,11 +10,9 @@ import net.minecraftforge.fml.event.IModBusEvent;
 
 public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
-
         /** registerEntityRenderer(type, provider). */
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider<T> provider) {
-            renderers.put(entityType, provider);
+            EntityRenderDispatcher.hostRegisterProvider(entityType, provider);
         }
     }
 }

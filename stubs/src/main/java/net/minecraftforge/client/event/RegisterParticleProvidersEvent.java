@@ -1,8 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.client.event.RegisterParticleProvidersEvent, written from the mod's calls.
 package net.minecraftforge.client.event;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
@@ -10,10 +8,8 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
-    private final Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> spriteSets = new HashMap<>();
-
-    /** registerSpriteSet(type, registration). */
+    /** registerSpriteSet(type, registration): the particle engine builds the provider with the type's sprites. */
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, ParticleEngine.SpriteParticleRegistration<T> registration) {
-        spriteSets.put(type, registration);
+        ParticleEngine.hostRegisterSpriteSet(type, registration);
     }
 }

@@ -11,7 +11,9 @@ public class Event {
 
     /** setCanceled(cancel): only for @Cancelable events. */
     public void setCanceled(boolean cancel) {
-        if (!getClass().isAnnotationPresent(Cancelable.class)) {
+        boolean cancelable = false;
+        for (Class<?> c = getClass(); c != null && !cancelable; c = c.getSuperclass()) cancelable = c.isAnnotationPresent(Cancelable.class);
+        if (!cancelable) {
             throw new UnsupportedOperationException("Attempted to call Event#setCanceled() on a non-cancelable event of type: " + getClass().getCanonicalName());
         }
         this.canceled = cancel;

@@ -9,4 +9,7 @@ public interface IEventBus {
 
     /** addListener(consumer): the event type is the one the consumer takes. */
     <T extends Event> void addListener(Consumer<T> consumer);
+
+    /** post(event): runs the handlers; true if the event ends cancelled. Called by the host. */
+    boolean post(Event event);
 }

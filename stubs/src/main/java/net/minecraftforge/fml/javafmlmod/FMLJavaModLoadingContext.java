@@ -12,6 +12,9 @@ public class FMLJavaModLoadingContext {
     /** get(): the context of the mod being built. */
     public static FMLJavaModLoadingContext get() { return current; }
 
+    /** Host: sets (or clears with null) the context of the mod being built. */
+    public static void hostSet(FMLJavaModLoadingContext context) { current = context; }
+
     /** getModEventBus(). */
     public IEventBus getModEventBus() { return modEventBus; }
 }

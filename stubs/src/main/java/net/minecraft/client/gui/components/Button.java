@@ -14,6 +14,9 @@ public class Button extends AbstractButton {
     /** builder(label, onPress): default size 150x20. */
     public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
+    @Override
+    public void hostPress() { onPress.onPress(this); }
+
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);

@@ -9,12 +9,22 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
+/** Screen factories per menu type; registered once per JVM during client setup, like the mods. */
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
     /** register(menuType, factory); public through Forge's access transformer. */
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
-        SCREENS.put(type, factory);
+        if (SCREENS.putIfAbsent(type, factory) != null) {
+            throw new IllegalStateException("Duplicate attempt to register a screen for " + type);
+        }
+    }
+
+    /** Host: the screen for a menu the server opened, or null when its type has no registered screen. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Screen hostCreate(MenuType<?> type, AbstractContainerMenu menu, Inventory inventory, Component title) {
+        ScreenConstructor constructor = SCREENS.get(type);
+        return constructor == null ? null : constructor.create(menu, inventory, title);
     }
 
     // U is bounded by Screen only (vanilla: Screen & MenuAccess<T>): with the intersection bound javac cannot

@@ -13,7 +13,8 @@ public class TextureManager {
     public ResourceLocation m_118490_(String prefix, DynamicTexture texture) {
         int n = prefixCounters.merge(prefix, 1, Integer::sum);
         ResourceLocation id = new ResourceLocation("minecraft", "dynamic/" + prefix + "_" + n);
-        textures.put(id, texture);
+        AbstractTexture old = textures.put(id, texture);
+        if (old != null && old != texture) old.close();
         return id;
     }
 
@@ -21,5 +22,16 @@ public class TextureManager {
     public void m_118513_(ResourceLocation id) {
         AbstractTexture texture = textures.remove(id);
         if (texture != null) texture.close();
+    }
+
+    /** Host: the registered texture, or null. */
+    public AbstractTexture hostTexture(ResourceLocation id) { return textures.get(id); }
+
+    public Map<ResourceLocation, AbstractTexture> hostTextures() { return textures; }
+
+    /** Host: closes every texture (the client is shutting down). */
+    public void hostCloseAll() {
+        textures.values().forEach(AbstractTexture::close);
+        textures.clear();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.AbstractSoundInstance, written from the mod's calls.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -34,5 +35,37 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.sound = sound;
         this.source = source;
         this.f_235066_ = random;
+    }
+
+    public SoundEvent hostSound() { return sound; }
+
+    public ResourceLocation hostLocation() { return sound == null ? null : sound.m_11660_(); }
+
+    public SoundSource hostSource() { return source; }
+
+    public float hostVolume() { return f_119573_; }
+
+    public float hostPitch() { return f_119574_; }
+
+    public double hostX() { return f_119575_; }
+
+    public double hostY() { return f_119576_; }
+
+    public double hostZ() { return f_119577_; }
+
+    public boolean hostLooping() { return f_119578_; }
+
+    public int hostDelay() { return f_119579_; }
+
+    public SoundInstance.Attenuation hostAttenuation() { return f_119580_; }
+
+    public boolean hostRelative() { return f_119582_; }
+
+    /** Host: canStartSilent(): an instance at volume 0 does not start unless this is true. */
+    public boolean hostCanStartSilent() { return false; }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + hostLocation() + ", volume " + f_119573_ + ", pitch " + f_119574_ + "]";
     }
 }

@@ -22,6 +22,11 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
 
     /** forLocalAmbience(sound, pitch, volume): note the real argument order. */
     public static SimpleSoundInstance m_119766_(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound, SoundSource.AMBIENT, volume, pitch, null, false, 0, SoundInstance.Attenuation.NONE, 0.0, 0.0, 0.0, true);
+        return new SimpleSoundInstance(sound, SoundSource.AMBIENT, volume, pitch, RandomSource.hostCreate(), false, 0, SoundInstance.Attenuation.NONE, 0.0, 0.0, 0.0, true);
+    }
+
+    /** Host: a sound at a position in the world (what a server's sound packet plays). */
+    public static SimpleSoundInstance hostAt(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
+        return new SimpleSoundInstance(sound, source, volume, pitch, random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false);
     }
 }

@@ -22,4 +22,7 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
 
     /** getTag() (nullable). */
     public CompoundTag m_131708_() { return tag; }
+
+    /** Host: the block entity's position. */
+    public BlockPos hostPos() { return pos; }
 }

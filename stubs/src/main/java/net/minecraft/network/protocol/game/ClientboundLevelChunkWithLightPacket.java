@@ -12,4 +12,7 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, LevelLightEngine lightEngine, BitSet skyLight, BitSet blockLight) {
         this.chunk = chunk;
     }
+
+    /** Host: the chunk sent. */
+    public LevelChunk hostChunk() { return chunk; }
 }

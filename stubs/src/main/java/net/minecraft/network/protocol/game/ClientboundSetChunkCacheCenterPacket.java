@@ -11,4 +11,10 @@ public class ClientboundSetChunkCacheCenterPacket implements Packet<ClientGamePa
         this.x = x;
         this.z = z;
     }
+
+    /** Host: the centre chunk x. */
+    public int hostX() { return x; }
+
+    /** Host: the centre chunk z. */
+    public int hostZ() { return z; }
 }

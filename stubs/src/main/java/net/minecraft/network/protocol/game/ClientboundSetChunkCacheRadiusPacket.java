@@ -7,4 +7,7 @@ public class ClientboundSetChunkCacheRadiusPacket implements Packet<ClientGamePa
     private final int radius;
 
     public ClientboundSetChunkCacheRadiusPacket(int radius) { this.radius = radius; }
+
+    /** Host: the view radius in chunks. */
+    public int hostRadius() { return radius; }
 }

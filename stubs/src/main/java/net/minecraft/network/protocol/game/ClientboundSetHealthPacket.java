@@ -13,4 +13,13 @@ public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListen
         this.food = food;
         this.saturation = saturation;
     }
+
+    /** Host: the health sent. */
+    public float hostHealth() { return health; }
+
+    /** Host: the food level sent. */
+    public int hostFood() { return food; }
+
+    /** Host: the saturation sent. */
+    public float hostSaturation() { return saturation; }
 }

@@ -26,4 +26,28 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
         this.pitch = pitch;
         this.seed = seed;
     }
+
+    /** Host: the sound. */
+    public Holder<SoundEvent> hostSound() { return sound; }
+
+    /** Host: the sound category. */
+    public SoundSource hostSource() { return source; }
+
+    /** Host: where it plays (x). */
+    public double hostX() { return x; }
+
+    /** Host: where it plays (y). */
+    public double hostY() { return y; }
+
+    /** Host: where it plays (z). */
+    public double hostZ() { return z; }
+
+    /** Host: the volume. */
+    public float hostVolume() { return volume; }
+
+    /** Host: the pitch. */
+    public float hostPitch() { return pitch; }
+
+    /** Host: the random seed. */
+    public long hostSeed() { return seed; }
 }

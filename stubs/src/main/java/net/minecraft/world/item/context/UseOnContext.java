@@ -16,6 +16,7 @@ public class UseOnContext {
     private final ItemStack itemStack;
     private final BlockHitResult hitResult;
 
+    /** A player's right-click with the stack in that hand on the block hit. */
     public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
         this.level = level;
         this.player = player;
@@ -25,7 +26,7 @@ public class UseOnContext {
     }
 
     /** getClickedFace(). */
-    public Direction m_43719_() { return null; }
+    public Direction m_43719_() { return hitResult.hostDirection(); }
 
     /** getItemInHand(). */
     public ItemStack m_43722_() { return itemStack; }
@@ -37,5 +38,9 @@ public class UseOnContext {
     public Level m_43725_() { return level; }
 
     /** getClickedPos(). */
-    public BlockPos m_8083_() { return null; }
+    public BlockPos m_8083_() { return hitResult.hostBlockPos(); }
+
+    public InteractionHand hostHand() { return hand; }
+
+    public BlockHitResult hostHitResult() { return hitResult; }
 }

@@ -38,4 +38,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** createBlockStateDefinition(builder). */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}
+
+    @Override
+    public String toString() { return "Block{" + net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this) + "}"; }
 }

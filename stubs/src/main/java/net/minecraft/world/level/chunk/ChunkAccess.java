@@ -13,17 +13,17 @@ public abstract class ChunkAccess implements BlockGetter {
 
     protected ChunkAccess(ChunkPos chunkPos) { this.chunkPos = chunkPos; }
 
-    /** getHeight(type, x, z): y of the top block. */
-    public int m_5885_(Heightmap.Types type, int x, int z) { return 0; }
+    /** getHeight(type, x, z): y of the top block of the column (x and z taken &15). */
+    public abstract int m_5885_(Heightmap.Types type, int x, int z);
 
     /** getPos(). */
     public ChunkPos m_7697_() { return chunkPos; }
 
     /** getBlockEntity(pos) (nullable). */
     @Override
-    public BlockEntity m_7702_(BlockPos pos) { return null; }
+    public abstract BlockEntity m_7702_(BlockPos pos);
 
     /** getBlockState(pos). */
     @Override
-    public BlockState m_8055_(BlockPos pos) { return null; }
+    public abstract BlockState m_8055_(BlockPos pos);
 }

@@ -13,4 +13,10 @@ public abstract class SavedData {
 
     /** setDirty(). */
     public void m_77762_() { this.dirty = true; }
+
+    /** Host: whether the data changed since it was last written. */
+    public boolean hostIsDirty() { return dirty; }
+
+    /** Host: marks the data written (false) or changed (true). */
+    public void hostSetDirty(boolean dirty) { this.dirty = dirty; }
 }

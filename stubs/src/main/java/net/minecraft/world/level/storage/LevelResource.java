@@ -9,6 +9,9 @@ public class LevelResource {
 
     private LevelResource(String id) { this.id = id; }
 
+    /** Host: the path of this resource inside the save folder. */
+    public String hostId() { return id; }
+
     @Override
     public String toString() { return "/" + id; }
 }

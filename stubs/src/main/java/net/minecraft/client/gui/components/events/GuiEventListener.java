@@ -25,4 +25,7 @@ public interface GuiEventListener {
 
     /** isFocused(). */
     boolean m_93696_();
+
+    /** Host: the point is over this listener (what vanilla calls isMouseOver). */
+    default boolean hostIsMouseOver(double mouseX, double mouseY) { return false; }
 }

@@ -8,10 +8,13 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
@@ -84,8 +87,33 @@ public abstract class BlockEntity {
     /** getLevel() (nullable). */
     public Level m_58904_() { return f_58857_; }
 
-    /** setChanged(). */
+    /** setChanged(): nothing to mark, every chunk is saved whole. */
     public void m_6596_() {}
+
+    /** Host: this block entity's type. */
+    public BlockEntityType<?> hostType() { return type; }
+
+    /** Host: the block state changed in place (same block, other properties). */
+    public void hostSetBlockState(BlockState state) { this.blockState = state; }
+
+    /** Host: the chunk-save form: saveWithoutMetadata plus id and position. */
+    public CompoundTag hostSaveFull() {
+        CompoundTag tag = m_187482_();
+        ResourceLocation id = ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
+        if (id != null) tag.m_128359_("id", id.toString());
+        tag.m_128405_("x", f_58858_.m_123341_());
+        tag.m_128405_("y", f_58858_.m_123342_());
+        tag.m_128405_("z", f_58858_.m_123343_());
+        return tag;
+    }
+
+    /** Host: rebuilds a saved block entity through its block's newBlockEntity, then load(tag); null if the block has none. */
+    public static BlockEntity hostLoad(BlockPos pos, BlockState state, CompoundTag tag) {
+        if (!(state.m_60734_() instanceof EntityBlock block)) return null;
+        BlockEntity be = block.m_142194_(pos, state);
+        if (be != null) be.m_142466_(tag);
+        return be;
+    }
 
     /** setRemoved(). */
     public void m_7651_() {

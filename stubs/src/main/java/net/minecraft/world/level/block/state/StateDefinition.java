@@ -18,7 +18,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.owner = builder.owner;
         this.properties = List.copyOf(builder.properties);
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
-        for (Property<?> p : properties) values.put(p, null);
+        for (Property<?> p : properties) values.put(p, p.hostValues().get(0));
         this.defaultState = factory.apply(owner, values);
     }
 

@@ -27,6 +27,9 @@ public abstract class StateHolder<O, S> {
         return factory.apply(owner, changed);
     }
 
+    /** Host: the property values of this state. */
+    public Map<Property<?>, Comparable<?>> hostValues() { return java.util.Collections.unmodifiableMap(values); }
+
     /** hasProperty(property). */
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
 

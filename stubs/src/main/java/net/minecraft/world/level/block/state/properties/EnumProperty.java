@@ -12,4 +12,7 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
         super(name, valueClass);
         this.values = List.copyOf(values);
     }
+
+    @Override
+    public List<T> hostValues() { return values; }
 }

@@ -1,0 +1,157 @@
+// The host's part of the stand-in: a single-player game with the mods loaded, played the way a player plays it.
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class Game {
+    public static final String PLAYER_NAME = "Dev";
+
+    private final Path dir;
+    private IntegratedServer server;
+    private ServerPlayer player;
+
+    private Game(Path dir) {
+        this.dir = dir;
+    }
+
+    /** Loads the mods (once per JVM) and starts a single-player world in dir with one player. */
+    public static Game start(Path dir) {
+        Mods.loadMods();
+        Game game = new Game(dir);
+        game.open();
+        return game;
+    }
+
+    private void open() {
+        server = new IntegratedServer(dir.resolve("world"));
+        server.hostStart();
+        player = join(PLAYER_NAME, new Vec3(0.5D, 64.0D, 0.5D));
+        Network.localPlayer = player;
+    }
+
+    public IntegratedServer server() { return server; }
+
+    public ServerLevel level() { return server.m_129783_(); }
+
+    /** The local player, the one the client plays. */
+    public ServerPlayer player() { return player; }
+
+    /** Another player joins the server (no client of its own), standing at pos. */
+    public ServerPlayer join(String name, Vec3 pos) {
+        ServerLevel level = level();
+        ServerPlayer joined = new ServerPlayer(server, level,
+                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+        joined.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+        server.m_6846_().hostJoin(joined);
+        return joined;
+    }
+
+    public void leave(ServerPlayer who) { server.m_6846_().hostLeave(who); }
+
+    /** Runs n game ticks: the server tick, then the client tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.hostTick();
+        }
+    }
+
+    public static Item item(String id) {
+        return ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(id));
+    }
+
+    /** Puts count of the item into the player's selected hotbar slot. */
+    public ItemStack give(ServerPlayer who, String itemId, int count) {
+        ItemStack stack = new ItemStack(item(itemId), count);
+        who.m_21008_(InteractionHand.MAIN_HAND, stack);
+        return stack;
+    }
+
+    public void select(ServerPlayer who, int hotbarSlot) { who.m_150109_().hostSetSelected(hotbarSlot); }
+
+    public void sneak(ServerPlayer who, boolean sneaking) { who.hostSetSneaking(sneaking); }
+
+    public void moveTo(ServerPlayer who, Vec3 pos) { who.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
+
+    /**
+     * A right-click on a face of a block, as the server plays it for each hand: the block's use first (skipped
+     * while sneaking with something in hand), then the held item's useOn, then, if both pass, the item's use.
+     */
+    public InteractionResult useOn(ServerPlayer who, BlockPos pos, Direction face) {
+        ServerLevel level = who.m_284548_();
+        Vec3 hitPoint = Vec3.m_82512_(pos).m_82549_(new Vec3(face.m_122429_(), face.m_122430_(), face.m_122431_()).m_82490_(0.5D));
+        BlockHitResult hit = new BlockHitResult(hitPoint, face, pos, false);
+        boolean handsFull = !who.m_21205_().m_41619_() || !who.m_21206_().m_41619_();
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = who.m_21120_(hand);
+            if (!(who.m_6144_() && handsFull)) {
+                BlockState state = level.m_8055_(pos);
+                InteractionResult result = state.m_60734_().m_6227_(state, level, pos, who, hand, hit);
+                if (result.hostConsumesAction()) {
+                    return result;
+                }
+            }
+            if (!stack.m_41619_()) {
+                InteractionResult result = stack.m_41720_().m_6225_(new UseOnContext(level, who, hand, stack, hit));
+                if (result.hostConsumesAction()) {
+                    return result;
+                }
+            }
+            InteractionResult used = use(who, hand);
+            if (used.hostConsumesAction()) {
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** A right-click into the air with the item in that hand. */
+    public InteractionResult use(ServerPlayer who, InteractionHand hand) {
+        ItemStack stack = who.m_21120_(hand);
+        if (stack.m_41619_()) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.m_41720_().m_7203_(who.m_284548_(), who, hand);
+        if (result.hostObject() != stack) {
+            who.m_21008_(hand, result.hostObject());
+        }
+        return result.hostResult();
+    }
+
+    /** The player places the block item in hand against a face of the block at pos. */
+    public InteractionResult place(ServerPlayer who, BlockPos against, Direction face) {
+        return useOn(who, against, face);
+    }
+
+    /** Saves the world, stops the server and starts a new one on the same folder; the player joins again. */
+    public void restart() {
+        Vec3 pos = player.m_20182_();
+        server.hostStop();
+        server = new IntegratedServer(dir.resolve("world"));
+        server.hostStart();
+        player = join(PLAYER_NAME, pos);
+        Network.localPlayer = player;
+    }
+
+    public void stop() {
+        server.hostStop();
+        Network.localPlayer = null;
+    }
+}
