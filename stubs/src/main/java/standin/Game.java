@@ -4,6 +4,7 @@ package standin;
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,6 +28,7 @@ public final class Game {
     private final Path dir;
     private IntegratedServer server;
     private ServerPlayer player;
+    private Minecraft client;
 
     private Game(Path dir) {
         this.dir = dir;
@@ -43,11 +45,20 @@ public final class Game {
     private void open() {
         server = new IntegratedServer(dir.resolve("world"));
         server.hostStart();
-        player = join(PLAYER_NAME, new Vec3(0.5D, 64.0D, 0.5D));
+        connect(new Vec3(0.5D, 64.0D, 0.5D));
+    }
+
+    /** The local player joins and the client starts on it; a right-click with no screen open uses the held item. */
+    private void connect(Vec3 pos) {
+        player = join(PLAYER_NAME, pos);
         Network.localPlayer = player;
+        client = Minecraft.hostStart(server, player, dir.resolve("client"));
+        client.hostUseAction = () -> use(player, InteractionHand.MAIN_HAND);
     }
 
     public IntegratedServer server() { return server; }
+
+    public Minecraft client() { return client; }
 
     public ServerLevel level() { return server.m_129783_(); }
 
@@ -66,10 +77,13 @@ public final class Game {
 
     public void leave(ServerPlayer who) { server.m_6846_().hostLeave(who); }
 
-    /** Runs n game ticks: the server tick, then the client tick. */
+    /** Runs n game ticks: the server tick (not while a pausing screen is open), then the client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            server.hostTick();
+            if (!client.m_91104_()) {
+                server.hostTick();
+            }
+            client.hostTick();
         }
     }
 
@@ -143,14 +157,15 @@ public final class Game {
     /** Saves the world, stops the server and starts a new one on the same folder; the player joins again. */
     public void restart() {
         Vec3 pos = player.m_20182_();
+        client.hostStop();
         server.hostStop();
         server = new IntegratedServer(dir.resolve("world"));
         server.hostStart();
-        player = join(PLAYER_NAME, pos);
-        Network.localPlayer = player;
+        connect(pos);
     }
 
     public void stop() {
+        client.hostStop();
         server.hostStop();
         Network.localPlayer = null;
     }

@@ -43,6 +43,14 @@ public final class Example {
         for (LauncherSavedData.LauncherRecord launcher : LauncherSavedData.get(level).getLaunchers(level)) {
             System.out.println("saved launcher: " + launcher);
         }
+
+        game.useOn(game.player(), radarPos, Direction.NORTH);
+        game.tick(5);
+        System.out.println("open screen: " + game.client().f_91080_);
+        System.out.println("the terminal shows:");
+        for (String line : game.client().hostDrawnText()) {
+            System.out.println("  " + line);
+        }
         game.stop();
     }
 }
