@@ -3,9 +3,11 @@ package com.dorrevio.guidedmissiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dorrevio.guidedmissiles.compat.VsCompat;
 import com.dorrevio.guidedmissiles.entity.MissileEntity;
+import com.dorrevio.guidedmissiles.network.AlertZoneWarningPacket;
 import com.dorrevio.guidedmissiles.world.LauncherSavedData;
 import com.dorrevio.guidedmissiles.world.RadarSavedData;
 
@@ -16,6 +18,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -92,7 +95,7 @@ class ValkyrienSkiesShipsTest {
         Minecraft client = game.client();
         AbstractWidget networkBox = client.f_91080_.hostFindWidget("Network");
         client.hostClick(networkBox.hostX() + 4, networkBox.hostY() + 4, 0);
-        client.hostKey(65, 2);
+        client.hostKey(65, 2); // Ctrl+A: the typed id replaces the old one
         client.hostType("fleet");
         client.hostClickWidget("Salvar");
         game.tick(2);
@@ -109,5 +112,23 @@ class ValkyrienSkiesShipsTest {
         } else {
             assertNull(missile);
         }
+    }
+
+    @Test
+    void shipRadarAlertZoneIsScannedWhereTheShipIsNow() {
+        assumeTrue(SHIP_MOD, "needs the ship mod");
+        Ship ship = VSGameUtilsKt.hostAddShip(game.level(), new Vec3(40, 0, 24));
+        BlockPos radar = placeOn(ship.hostShipyardOrigin().m_7918_(2, 63, 2), "guidedmissiles:radar");
+        game.tick(40);
+        game.useOn(game.player(), radar, Direction.NORTH);
+        game.tick(2);
+        game.client().hostClickWidget("Alertas");
+        game.client().hostClickWidget("Adicionar radar");
+
+        // The ship sails 260 blocks east; a player standing on its deck there is inside the radar-centred zone.
+        ship.hostMoveTo(new Vec3(300, 0, 24));
+        ServerPlayer alex = game.join("Alex", new Vec3(302.5, 64, 26.5));
+        game.tick(30);
+        assertTrue(alex.hostReceived.stream().anyMatch(AlertZoneWarningPacket.class::isInstance));
     }
 }
