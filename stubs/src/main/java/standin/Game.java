@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -77,6 +78,13 @@ public final class Game {
 
     public void leave(ServerPlayer who) { server.m_6846_().hostLeave(who); }
 
+    /** That player sits down at the client (as at their own computer): the client now plays them, the local player. */
+    public void playAs(ServerPlayer who) {
+        player = who;
+        client = Minecraft.hostStart(server, who, dir.resolve("client"));
+        client.hostUseAction = () -> use(who, InteractionHand.MAIN_HAND);
+    }
+
     /** Runs n game ticks: the server tick (not while a pausing screen is open), then the client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
@@ -109,6 +117,7 @@ public final class Game {
      * while sneaking with something in hand), then the held item's useOn, then, if both pass, the item's use.
      */
     public InteractionResult useOn(ServerPlayer who, BlockPos pos, Direction face) {
+        Network.pumpServer(); // what the client sent before this click reaches the server first, as on a connection
         ServerLevel level = who.m_284548_();
         Vec3 hitPoint = Vec3.m_82512_(pos).m_82549_(new Vec3(face.m_122429_(), face.m_122430_(), face.m_122431_()).m_82490_(0.5D));
         BlockHitResult hit = new BlockHitResult(hitPoint, face, pos, false);
@@ -138,6 +147,7 @@ public final class Game {
 
     /** A right-click into the air with the item in that hand. */
     public InteractionResult use(ServerPlayer who, InteractionHand hand) {
+        Network.pumpServer(); // as in useOn
         ItemStack stack = who.m_21120_(hand);
         if (stack.m_41619_()) {
             return InteractionResult.PASS;
@@ -152,6 +162,11 @@ public final class Game {
     /** The player places the block item in hand against a face of the block at pos. */
     public InteractionResult place(ServerPlayer who, BlockPos against, Direction face) {
         return useOn(who, against, face);
+    }
+
+    /** The player mines the block at pos until it breaks: it turns to air and its onRemove runs (no loot tables here). */
+    public boolean breakBlock(ServerPlayer who, BlockPos pos) {
+        return who.m_284548_().m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
     /** Saves the world, stops the server and starts a new one on the same folder; the player joins again. */
