@@ -1520,7 +1520,7 @@ public class RadarBlockEntity extends BlockEntity implements MenuProvider {
             alertRadius = tag.m_128451_("AlertRadius");
         }
         if (tag.m_128441_("AlertWarningRadius")) {
-            alertWarningRadius = Math.max(alertRadius, tag.m_128451_("AlertWarningRadius"));
+            alertWarningRadius = tag.m_128451_("AlertWarningRadius") > 0 ? Math.max(alertRadius, tag.m_128451_("AlertWarningRadius")) : 0;
         } else {
             alertWarningRadius = 0;
         }
