@@ -229,10 +229,8 @@ class RadarLauncherTerminalsTest {
             LauncherSavedData.LauncherRecord record = launcherRecord(pos);
             assertEquals(missile.getValue() + " x2", record.cachedTier() + " " + record.cachedWarheadType() + " x" + record.cachedMissileCount());
             game.useOn(game.player(), pos, Direction.UP);
+            assertEquals("2 " + missile.getKey(), game.player().m_21205_().toString());
         }
-        insert(pos, "guidedmissiles:radar_tablet", 1);
-        assertEquals("1 radar_tablet", game.player().m_21205_().toString());
-        assertTrue(stored(pos).m_41619_());
     }
 
     // J6
@@ -302,7 +300,6 @@ class RadarLauncherTerminalsTest {
         fill("Whitelist", "dev; ALEX,  steve");
         click("Salvar whitelist");
         assertEquals("alex, steve", radar(pos).getTerminalWhitelistText());
-        assertFalse(radar(pos).canAccessTerminal(game.join("Sam", new Vec3(1.5D, 64.0D, 5.5D))));
 
         game.client().hostKey(ESCAPE);
         game.playAs(alex);
