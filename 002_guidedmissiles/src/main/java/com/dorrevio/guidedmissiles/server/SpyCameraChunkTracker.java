@@ -271,7 +271,8 @@ public final class SpyCameraChunkTracker {
         }
 
         long now = level.m_46467_();
-        if (area.center() != null && now - area.lastEntitySnapshotTick() >= ENTITY_SNAPSHOT_INTERVAL_TICKS) {
+        if (area.center() != null && (area.lastEntitySnapshotTick() == Long.MIN_VALUE
+                || now - area.lastEntitySnapshotTick() >= ENTITY_SNAPSHOT_INTERVAL_TICKS)) {
             area.setLastEntitySnapshotTick(now);
             sendDroneEntitySnapshot(level, player, area.center());
         }
