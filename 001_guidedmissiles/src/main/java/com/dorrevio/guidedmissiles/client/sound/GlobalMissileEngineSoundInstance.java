@@ -40,6 +40,11 @@ public class GlobalMissileEngineSoundInstance extends AbstractTickableSoundInsta
     }
 
     @Override
+    public boolean m_7784_() {
+        return true;
+    }
+
+    @Override
     public void m_7788_() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null || mc.f_91074_ == null) {

@@ -39,6 +39,11 @@ public class RadarPulseSoundInstance extends AbstractTickableSoundInstance {
     }
 
     @Override
+    public boolean m_7784_() {
+        return true;
+    }
+
+    @Override
     public void m_7788_() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null) {

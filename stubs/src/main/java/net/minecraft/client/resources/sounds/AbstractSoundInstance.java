@@ -62,7 +62,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public boolean hostRelative() { return f_119582_; }
 
     /** Host: canStartSilent(): an instance at volume 0 does not start unless this is true. */
-    public boolean hostCanStartSilent() { return false; }
+    public boolean hostCanStartSilent() { return m_7784_(); }
 
     @Override
     public String toString() {
