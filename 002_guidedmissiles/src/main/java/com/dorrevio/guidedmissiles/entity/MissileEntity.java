@@ -2228,7 +2228,7 @@ public class MissileEntity extends Entity {
 
         double remainingDistanceSqr = this.m_20182_().m_82557_(resolvedTarget);
         double approachChunkRadiusSqr = 24.0D * 24.0D;
-        if (remainingDistanceSqr > approachChunkRadiusSqr) {
+        if (remainingDistanceSqr > approachChunkRadiusSqr || !this.loadedChunks.isEmpty()) {
             return true;
         }
 

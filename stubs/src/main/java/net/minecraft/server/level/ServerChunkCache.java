@@ -24,6 +24,7 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.level.ChunkEvent;
 
 /**
@@ -69,6 +70,28 @@ public class ServerChunkCache extends ChunkSource {
         boolean changed = add ? tickets.add(ticket) : tickets.remove(ticket);
         if (changed) ticketLevels = null;
         return changed;
+    }
+
+    /** Host: the chunks ForgeChunkManager forces, as NBT, for the level's save. */
+    public ListTag hostSaveForced() {
+        ListTag out = new ListTag();
+        for (Ticket t : tickets) {
+            if (!"forge".equals(t.type())) continue;
+            CompoundTag tag = ForgeChunkManager.hostSaveOwner(t.value());
+            tag.m_128405_("X", t.pos().f_45578_);
+            tag.m_128405_("Z", t.pos().f_45579_);
+            tag.m_128379_("Ticking", t.forceTicks());
+            out.add(tag);
+        }
+        return out;
+    }
+
+    /** Host: forces again the chunks hostSaveForced wrote. */
+    public void hostLoadForced(ListTag forced) {
+        for (Tag t : forced) {
+            CompoundTag tag = (CompoundTag) t;
+            hostForceChunk(ForgeChunkManager.hostLoadOwner(tag), tag.m_128451_("X"), tag.m_128451_("Z"), true, tag.m_128471_("Ticking"));
+        }
     }
 
     /** Host: how many tickets (region tickets and forced chunks) are held. */

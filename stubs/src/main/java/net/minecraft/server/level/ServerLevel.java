@@ -205,11 +205,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.hostUnloadUnheld();
     }
 
-    /** Host: writes this level (game time, chunks with their block entities and entities) and its saved data. */
+    /** Host: writes this level (game time, chunks with their block entities and entities, forced chunks) and its saved data. */
     public void hostSave() {
         CompoundTag file = new CompoundTag();
         file.m_128356_("GameTime", m_46467_());
         file.m_128365_("Chunks", chunkSource.hostSave());
+        file.m_128365_("ForcedChunks", chunkSource.hostSaveForced());
         Nbt.write(file, hostDir().resolve("level.dat"));
         dataStorage.hostSave();
     }
@@ -220,5 +221,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (file == null) return;
         hostSetGameTime(file.m_128454_("GameTime"));
         chunkSource.hostLoad(file.m_128437_("Chunks", 10));
+        chunkSource.hostLoadForced(file.m_128437_("ForcedChunks", 10));
     }
 }
