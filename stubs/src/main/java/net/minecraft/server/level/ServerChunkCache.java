@@ -78,6 +78,7 @@ public class ServerChunkCache extends ChunkSource {
         for (Ticket t : tickets) {
             if (!"forge".equals(t.type())) continue;
             CompoundTag tag = ForgeChunkManager.hostSaveOwner(t.value());
+            if (tag == null) continue;
             tag.m_128405_("X", t.pos().f_45578_);
             tag.m_128405_("Z", t.pos().f_45579_);
             tag.m_128379_("Ticking", t.forceTicks());

@@ -30,9 +30,9 @@ public class ForgeChunkManager {
         return forceChunk(level, modId, owner.m_20148_(), chunkX, chunkZ, add, ticking);
     }
 
-    /** Host: a ticket owner as NBT, for the level's save. */
+    /** Host: a ticket owner as NBT, for the level's save; null for a chunk the host itself holds (a ship's). */
     public static CompoundTag hostSaveOwner(Object owner) {
-        Owner o = (Owner) owner;
+        if (!(owner instanceof Owner o)) return null;
         CompoundTag tag = new CompoundTag();
         tag.m_128359_("Mod", o.modId());
         tag.m_128359_("Kind", o.kind());
