@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.Item;
@@ -152,6 +153,17 @@ public final class Game {
     /** The player places the block item in hand against a face of the block at pos. */
     public InteractionResult place(ServerPlayer who, BlockPos against, Direction face) {
         return useOn(who, against, face);
+    }
+
+    /** The operator's /kill command on an entity. */
+    public void kill(Entity target) { target.m_6074_(); }
+
+    /** The operator's /fill command: sets every block from the lower corner to the upper one (inclusive) to the block. */
+    public void fill(BlockPos from, BlockPos to, String blockId) {
+        BlockState state = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(blockId)).m_49966_();
+        for (int x = from.m_123341_(); x <= to.m_123341_(); x++)
+            for (int y = from.m_123342_(); y <= to.m_123342_(); y++)
+                for (int z = from.m_123343_(); z <= to.m_123343_(); z++) level().m_7731_(new BlockPos(x, y, z), state, 3);
     }
 
     /** Saves the world, stops the server and starts a new one on the same folder; the player joins again. */
