@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.Game;
 import standin.Mobs;
@@ -250,7 +251,7 @@ class LaunchingTest {
         fire();
         tickUntil(() -> missiles().size() == 2, 60);
         moving.m_6034_(75.5, 64, -10.5);
-        vanishing.m_146870_();
+        game.kill(vanishing);
 
         tickUntil(() -> missiles().isEmpty(), 300);
         game.tick(20);
@@ -260,10 +261,13 @@ class LaunchingTest {
         assertTrue(EXPLOSIONS.stream().anyMatch(e -> e.getPosition().f_82480_ > 250.0), "sky burst");
     }
 
-    @Test
-    void missileSentFarOverUnloadedLandGoesOnVirtuallyAndDetonatesOnceAtTheTarget() {
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void missileSentFarOverUnloadedLandGoesOnVirtuallyAndDetonatesOnceAtTheTarget(boolean watchedNearTarget) {
+        Vec3 far = new Vec3(700.5, 64, 3.5);
         battery(1, "missile_tier_1");
-        lockOnMap(1000, new Vec3(700.5, 64, 3.5));
+        lockOnMap(1000, far);
+        if (watchedNearTarget) game.join("Alex", far.m_82520_(0, 0, 27));
         fire();
         tickUntil(() -> !missiles().isEmpty(), 40);
         tickUntil(() -> missiles().isEmpty(), 200);
@@ -273,10 +277,15 @@ class LaunchingTest {
         assertEquals(1, telemetry.size());
         assertTrue(telemetry.get(0)[0] < 0 && telemetry.get(0)[1] > 50 && telemetry.get(0)[4] == 1, "a virtual missile");
 
-        tickUntil(() -> !EXPLOSIONS.isEmpty(), 600);
+        boolean[] cameBack = {false};
+        tickUntil(() -> {
+            cameBack[0] |= !missiles().isEmpty();
+            return !EXPLOSIONS.isEmpty();
+        }, 600);
         game.tick(100);
+        assertEquals(watchedNearTarget, cameBack[0], "back as an entity where a player watches");
         assertEquals(1, EXPLOSIONS.size());
-        assertTrue(horizontal(EXPLOSIONS.get(0).getPosition(), new Vec3(700.5, 64, 3.5)) < 1.0);
+        assertTrue(horizontal(EXPLOSIONS.get(0).getPosition(), far) < 1.0);
     }
 
     @Test
@@ -384,10 +393,10 @@ class LaunchingTest {
         tickUntil(() -> EXPLOSIONS.size() == 60, 200);
         game.tick(150);
         assertEquals(60, EXPLOSIONS.size());
-        assertTrue(EXPLOSIONS.stream().allMatch(e -> horizontal(e.getPosition(), TARGET) < 36.0));
+        assertTrue(EXPLOSIONS.stream().allMatch(e -> horizontal(e.getPosition(), TARGET) < 32.0));
         int broken = 0;
         for (int x = 30; x <= 90; x++) for (int z = -27; z <= 33; z++) if (block(x, 63, z) == Blocks.f_50016_) broken++;
-        assertTrue(broken > 20, "grass blown away: " + broken);
+        assertTrue(broken > 50, "grass blown away: " + broken);
     }
 
     @Test
