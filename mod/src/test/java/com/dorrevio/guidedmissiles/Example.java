@@ -4,7 +4,6 @@ import com.dorrevio.guidedmissiles.world.LauncherSavedData;
 import com.dorrevio.guidedmissiles.world.RadarSavedData;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

@@ -10,7 +10,6 @@ import com.dorrevio.guidedmissiles.block.LauncherBlock;
 import com.dorrevio.guidedmissiles.entity.MissileEntity;
 import com.dorrevio.guidedmissiles.network.SyncMissilesPacket;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,19 +28,16 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ExplosionEvent;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import standin.Game;
 import standin.Mobs;
 
 /** Launching from the radar terminal, flight, impact, warheads and abort, played through the host as a player does. */
-class LaunchingTest {
+class LaunchingTest extends GameSession {
     /** Every explosion that went off (not cancelled), in order. */
     static final List<Explosion> EXPLOSIONS = new ArrayList<>();
 
@@ -52,19 +48,9 @@ class LaunchingTest {
     static final BlockPos RADAR = new BlockPos(0, 64, 3);
     static final Vec3 TARGET = new Vec3(60.5, 64, 3.5);
 
-    @TempDir
-    Path dir;
-    Game game;
-
     @BeforeEach
-    void start() {
-        game = Game.start(dir);
+    void clearExplosions() {
         EXPLOSIONS.clear();
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
     }
 
     /** A radar at RADAR and, east of it, one launcher per item (facing up) loaded with count of that missile. */
@@ -79,12 +65,6 @@ class LaunchingTest {
         }
         game.give(game.player(), "minecraft:air", 0);
         return launchers;
-    }
-
-    private BlockPos placeOnGround(String itemId, int x, int z) {
-        game.give(game.player(), itemId, 1);
-        game.place(game.player(), new BlockPos(x, 63, z), Direction.UP);
-        return new BlockPos(x, 64, z);
     }
 
     /**

@@ -35,10 +35,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Game;
 import standin.Mobs;
@@ -48,33 +46,18 @@ import standin.Mobs;
  * cache, the ETA displays, the drone camera, sounds and particles. The radar stands at (0, 64, 3); at the default
  * 500 m scan the map shows 108 px per 500 blocks around (480, 273) of the 960x540 GUI.
  */
-class PlayerViewsTest {
+class PlayerViewsTest extends GameSession {
     private static final int FLAT_GRASS = 0xFF81B539;
     private static final int ESCAPE = 256;
     private static final int BACKSPACE = 259;
 
-    @TempDir
-    Path dir;
-    Game game;
     ServerPlayer dev;
     Minecraft mc;
 
     @BeforeEach
-    void start() {
-        game = Game.start(dir);
+    void players() {
         dev = game.player();
         mc = game.client();
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private BlockPos placeOnGround(ServerPlayer who, String itemId, int x, int z) {
-        game.give(who, itemId, 1);
-        game.place(who, new BlockPos(x, 63, z), Direction.UP);
-        return new BlockPos(x, 64, z);
     }
 
     private BlockPos loadedLauncher(int x, int z) {

@@ -9,7 +9,6 @@ import com.dorrevio.guidedmissiles.block.entity.RadarBlockEntity;
 import com.dorrevio.guidedmissiles.entity.MissileEntity;
 import com.dorrevio.guidedmissiles.network.AlertZoneWarningPacket;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.StreamSupport;
@@ -26,38 +25,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import standin.Game;
 import standin.Mobs;
 
 /** Radar alert zones, automatic launch, the defence zone and the chunk tickets behind them, played through the terminal. */
-class RadarAlertZonesTest {
-    @TempDir
-    Path dir;
-    Game game;
-
-    @BeforeEach
-    void start() {
-        game = Game.start(dir);
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private BlockPos placeOnGround(String itemId, int x, int z) {
-        game.give(game.player(), itemId, 1);
-        game.place(game.player(), new BlockPos(x, 63, z), Direction.UP);
-        return new BlockPos(x, 64, z);
-    }
+class RadarAlertZonesTest extends GameSession {
 
     private BlockPos launcherWithMissiles(int x, int z) {
         BlockPos launcher = placeOnGround("guidedmissiles:launcher", x, z);

@@ -17,7 +17,6 @@ import com.dorrevio.guidedmissiles.network.SetRadarAccessListPacket;
 import com.dorrevio.guidedmissiles.world.LauncherSavedData;
 import com.dorrevio.guidedmissiles.world.RadarSavedData;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,37 +30,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Game;
 import standin.ItemDrop;
 
 /** Radar and launcher terminals, radar access, the radar tablet and persistence, played through the host. */
-class RadarLauncherTerminalsTest {
+class RadarLauncherTerminalsTest extends GameSession {
     private static final int ESCAPE = 256;
 
-    @TempDir
-    Path dir;
-    Game game;
-
-    @BeforeEach
-    void start() {
-        game = Game.start(dir);
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private BlockPos placeOnGround(String itemId, int x, int z) {
-        game.give(game.player(), itemId, 1);
-        game.place(game.player(), new BlockPos(x, 63, z), Direction.UP);
-        return new BlockPos(x, 64, z);
-    }
 
     private void rightClick(BlockPos pos) {
         game.useOn(game.player(), pos, Direction.UP);

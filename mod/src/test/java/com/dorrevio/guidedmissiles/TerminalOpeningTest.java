@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.dorrevio.guidedmissiles.client.gui.LauncherScreen;
 import com.dorrevio.guidedmissiles.client.gui.RadarScreen;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -15,34 +14,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Game;
 
 /** Right-clicks on the mod's blocks open their screens on the client, and only for those allowed. */
-class TerminalOpeningTest {
-    @TempDir
-    Path dir;
-    Game game;
-
-    @BeforeEach
-    void start() {
-        game = Game.start(dir);
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
-    }
-
-    private BlockPos placeOnGround(String itemId, int x, int z) {
-        game.give(game.player(), itemId, 1);
-        game.place(game.player(), new BlockPos(x, 63, z), Direction.UP);
-        return new BlockPos(x, 64, z);
-    }
+class TerminalOpeningTest extends GameSession {
 
     @Test
     void rightClickOnRadarOpensItsTerminal() {

@@ -11,7 +11,6 @@ import com.dorrevio.guidedmissiles.network.AlertZoneWarningPacket;
 import com.dorrevio.guidedmissiles.world.LauncherSavedData;
 import com.dorrevio.guidedmissiles.world.RadarSavedData;
 
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -22,14 +21,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.valkyrienskies.core.api.ships.Ship;
 import org.valkyrienskies.mod.common.VSGameUtilsKt;
 
-import standin.Game;
 import standin.Mods;
 
 /**
@@ -37,22 +32,11 @@ import standin.Mods;
  * this test twice: in the default run with the ship mod absent, and in a JVM of its own with it present (the surefire
  * execution "valkyrienskies-present" in mod/pom.xml sets -Dvalkyrienskies=present).
  */
-class ValkyrienSkiesShipsTest {
+class ValkyrienSkiesShipsTest extends GameSession {
     static final boolean SHIP_MOD = "present".equals(System.getProperty("valkyrienskies"));
 
-    @TempDir
-    Path dir;
-    Game game;
-
-    @BeforeEach
-    void start() {
+    static {
         if (SHIP_MOD) Mods.hostMarkPresent("valkyrienskies");
-        game = Game.start(dir);
-    }
-
-    @AfterEach
-    void stop() {
-        game.stop();
     }
 
     private BlockPos placeOn(BlockPos ground, String itemId) {
