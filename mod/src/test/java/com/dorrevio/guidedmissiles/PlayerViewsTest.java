@@ -118,12 +118,14 @@ class PlayerViewsTest extends GameSession {
     }
 
     /** The colours the terrain cache holds on disk for the chunk, or null when it has no file for it. */
-    private int[] cachedChunk(int chunkX, int chunkZ) throws Exception {
-        Path cache = dir.resolve("client/guidedmissiles_radar_cache");
-        Path file;
-        try (Stream<Path> worlds = Files.list(cache)) {
-            file = worlds.findFirst().orElseThrow().resolve("minecraft_overworld/" + chunkX + "_" + chunkZ + ".bin");
+    private Path cachedFile(int chunkX, int chunkZ) throws Exception {
+        try (Stream<Path> worlds = Files.list(dir.resolve("client/guidedmissiles_radar_cache"))) {
+            return worlds.findFirst().orElseThrow().resolve("minecraft_overworld/" + chunkX + "_" + chunkZ + ".bin");
         }
+    }
+
+    private int[] cachedChunk(int chunkX, int chunkZ) throws Exception {
+        Path file = cachedFile(chunkX, chunkZ);
         if (!Files.exists(file)) {
             return null;
         }
@@ -201,17 +203,20 @@ class PlayerViewsTest extends GameSession {
         placeOnGround(dev, "guidedmissiles:radar", 0, 3);
         ServerPlayer alex = game.join("Alex", new Vec3(85.5, 64, 80.5));
         game.tick(40);
+        assertEquals(FLAT_GRASS, cachedColour(84, 85));
         placeOnGround(alex, "minecraft:stone", 85, 85);
         game.tick(40);
-        assertEquals(FLAT_GRASS, cachedColour(84, 85));
+        int[] shaded = cachedChunk(5, 5);
+        assertEquals(0xFF7CAE36, cachedColour(84, 85), "the block event recaptured the chunk: grass darkened west of the raised block");
+        assertEquals(0xFF7DB037, cachedColour(85, 84), "grass darkened north of it");
+        assertEquals(0xFF7A7A7A, cachedColour(85, 85), "stone lit by its slope");
 
+        Files.delete(cachedFile(5, 5));
         openTerminal();
         mc.hostClickWidget("Chunks");
         mc.hostDrag(mapX(70), mapY(70), mapX(100), mapY(100), 1);
         game.tick(2);
-        assertEquals(0xFF7CAE36, cachedColour(84, 85), "grass darkened west of the raised block");
-        assertEquals(0xFF7DB037, cachedColour(85, 84), "grass darkened north of it");
-        assertEquals(0xFF7A7A7A, cachedColour(85, 85), "stone lit by its slope");
+        assertArrayEquals(shaded, cachedChunk(5, 5), "the Area drag captured the chunk again");
 
         mc.hostKey(ESCAPE);
         game.moveTo(dev, new Vec3(-300.5, 64, 0.5));

@@ -53,7 +53,9 @@ import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.TickEvent;
+import standin.BlockUpdatePacket;
 import standin.MenuClosedPacket;
 import standin.MessagePacket;
 import standin.Network;
@@ -282,6 +284,9 @@ public class Minecraft {
             f_91074_.m_5661_(p.message(), p.actionBar());
         } else if (packet instanceof MenuClosedPacket p) {
             f_91074_.hostServerClosedContainer(p.containerId());
+        } else if (packet instanceof BlockUpdatePacket p) {
+            // The client sets the block and notifies its neighbours, which Forge posts as a BlockEvent.
+            MinecraftForge.EVENT_BUS.post(new BlockEvent(f_91073_, p.pos(), p.state()));
         }
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel, written from the mod's calls.
 package net.minecraft.server.level;
 
+import standin.BlockUpdatePacket;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -119,12 +121,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         LevelChunk chunk = chunkSource.m_7131_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         BlockEntity be = chunk == null ? null : chunk.m_7702_(pos);
         Packet<?> packet = be == null ? null : be.m_58483_();
-        if (packet == null) return;
         int view = server.m_6846_().m_11312_();
         for (ServerPlayer p : new ArrayList<>(players)) {
             int dx = (Mth.m_14107_(p.m_20185_()) >> 4) - (pos.m_123341_() >> 4);
             int dz = (Mth.m_14107_(p.m_20189_()) >> 4) - (pos.m_123343_() >> 4);
-            if (p.f_8906_ != null && Math.max(Math.abs(dx), Math.abs(dz)) <= view) p.f_8906_.m_9829_(packet);
+            if (p.f_8906_ == null || Math.max(Math.abs(dx), Math.abs(dz)) > view) continue;
+            p.f_8906_.m_9829_(new BlockUpdatePacket(pos.m_7949_(), newState));
+            if (packet != null) p.f_8906_.m_9829_(packet);
         }
     }
 
