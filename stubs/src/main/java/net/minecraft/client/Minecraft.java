@@ -37,6 +37,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -284,6 +285,8 @@ public class Minecraft {
             f_91074_.m_5661_(p.message(), p.actionBar());
         } else if (packet instanceof MenuClosedPacket p) {
             f_91074_.hostServerClosedContainer(p.containerId());
+        } else if (packet instanceof ClientboundSetHealthPacket p) {
+            f_91074_.m_21153_(p.hostHealth());
         } else if (packet instanceof BlockUpdatePacket p) {
             // The client sets the block and notifies its neighbours, which Forge posts as a BlockEvent.
             MinecraftForge.EVENT_BUS.post(new BlockEvent(f_91073_, p.pos(), p.state()));
