@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -338,7 +339,9 @@ class PlayerViewsTest extends GameSession {
         launchAt(278, 4);
         RadarPulseSoundInstance pulse = playing(RadarPulseSoundInstance.class).get(0);
         game.tick(20);
-        assertTrue(played("minecraft:block.note_block.iron_xylophone"), "target selected cue");
+        AbstractSoundInstance cue = (AbstractSoundInstance) mc.m_91106_().hostPlayed().get(
+                mc.m_91106_().hostPlayedIds().indexOf(ResourceLocation.m_135820_("minecraft:block.note_block.iron_xylophone")));
+        assertEquals(List.of(0.46F, 0.74F), List.of(cue.hostVolume(), cue.hostPitch()), "target selected cue at its volume and pitch");
         assertTrue(pulse.hostVolume() > 0.1F);
         assertTrue(playing(GlobalMissileEngineSoundInstance.class).stream().anyMatch(s -> s.hostVolume() > 0.1F));
         assertTrue(mc.hostParticleEngine().hostParticles().stream().anyMatch(p -> p instanceof GlintParticle));

@@ -120,9 +120,9 @@ public class ClientEvents {
                             volumeScale *= 0.94F;
                         }
                         pitch += Math.min(0.08F, speed * 0.018F);
-                        mc.m_91106_().m_120367_(SimpleSoundInstance.m_119766_(ModSounds.MISSILE_FLYBY.get(), volumeScale, pitch));
+                        mc.m_91106_().m_120367_(SimpleSoundInstance.m_119766_(ModSounds.MISSILE_FLYBY.get(), pitch, volumeScale));
                         if (roll < 0.28F) {
-                            mc.m_91106_().m_120367_(SimpleSoundInstance.m_119766_(ModSounds.MISSILE_FLYBY.get(), volumeScale * 0.32F, pitch * 0.72F));
+                            mc.m_91106_().m_120367_(SimpleSoundInstance.m_119766_(ModSounds.MISSILE_FLYBY.get(), pitch * 0.72F, volumeScale * 0.32F));
                         }
                         FLYBY_TRIGGERED.add(missile.m_19879_());
                     }

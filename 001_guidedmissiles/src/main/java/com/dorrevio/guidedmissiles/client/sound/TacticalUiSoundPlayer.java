@@ -81,8 +81,8 @@ public final class TacticalUiSoundPlayer {
         mc.m_91106_().m_120367_(
             SimpleSoundInstance.m_119766_(
                 ModSounds.UI_ALERT_WARNING.get(),
-                volume,
-                pitch
+                pitch,
+                volume
             )
         );
     }
@@ -140,8 +140,8 @@ public final class TacticalUiSoundPlayer {
         mc.m_91106_().m_120367_(
             SimpleSoundInstance.m_119766_(
                 step.sound(),
-                step.volume(),
-                step.pitch()
+                step.pitch(),
+                step.volume()
             )
         );
 
