@@ -50,12 +50,9 @@ public final class Game {
         connect(new Vec3(0.5D, 64.0D, 0.5D));
     }
 
-    /** The local player joins and the client starts on it; a right-click with no screen open uses the held item. */
+    /** The local player joins and the client starts on it. */
     private void connect(Vec3 pos) {
-        player = join(PLAYER_NAME, pos);
-        Network.localPlayer = player;
-        client = Minecraft.hostStart(server, player, dir.resolve("client"));
-        client.hostUseAction = () -> use(player, InteractionHand.MAIN_HAND);
+        playAs(join(PLAYER_NAME, pos));
     }
 
     public IntegratedServer server() { return server; }
@@ -79,7 +76,10 @@ public final class Game {
 
     public void leave(ServerPlayer who) { server.m_6846_().hostLeave(who); }
 
-    /** That player sits down at the client (as at their own computer): the client now plays them, the local player. */
+    /**
+     * That player sits down at the client (as at their own computer): the client now plays them, the local player;
+     * a right-click with no screen open uses the held item.
+     */
     public void playAs(ServerPlayer who) {
         player = who;
         client = Minecraft.hostStart(server, who, dir.resolve("client"));
