@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dorrevio.guidedmissiles.block.entity.RadarBlockEntity;
 import com.dorrevio.guidedmissiles.compat.VsCompat;
 import com.dorrevio.guidedmissiles.entity.MissileEntity;
 import com.dorrevio.guidedmissiles.network.AlertZoneWarningPacket;
@@ -14,6 +15,7 @@ import com.dorrevio.guidedmissiles.world.RadarSavedData;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -114,5 +116,31 @@ class ValkyrienSkiesShipsTest extends GameSession {
         ServerPlayer alex = game.join("Alex", new Vec3(302.5, 64, 26.5));
         game.tick(30);
         assertTrue(alex.hostReceived.stream().anyMatch(AlertZoneWarningPacket.class::isInstance));
+    }
+
+    @Test
+    void shipRadarTerminalReopensWithTheNetworkItSavedAfterTheShipMoves() {
+        assumeTrue(SHIP_MOD, "needs the ship mod");
+        Ship ship = VSGameUtilsKt.hostAddShip(game.level(), new Vec3(-80, 0, 50));
+        BlockPos radar = placeOn(ship.hostShipyardOrigin().m_7918_(2, 63, 2), "guidedmissiles:radar");
+        game.tick(20);
+        game.useOn(game.player(), radar, Direction.NORTH);
+        game.tick(2);
+        Minecraft client = game.client();
+        client.hostClickWidget("Network");
+        client.hostKey(65, 2);
+        client.hostType("navio");
+        client.hostClickWidget("Salvar");
+        client.hostKey(256);
+        game.tick(2);
+        assertEquals("navio", ((RadarBlockEntity) game.level().m_7702_(radar)).getNetworkId());
+
+        // The ship sails on, still in view: its chunk reaches the client, so the terminal shows what the server holds.
+        ship.hostMoveTo(new Vec3(-40, 0, 90));
+        game.tick(20);
+        game.useOn(game.player(), radar, Direction.NORTH);
+        game.tick(2);
+        assertEquals("navio", ((EditBox) client.f_91080_.hostFindWidget("Network")).m_94155_());
+        assertEquals("navio", ((RadarBlockEntity) game.level().m_7702_(radar)).getNetworkId());
     }
 }

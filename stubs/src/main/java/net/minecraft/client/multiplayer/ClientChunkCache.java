@@ -13,12 +13,14 @@ import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ChunkEvent;
+import org.valkyrienskies.mod.common.VSGameUtilsKt;
 
 /**
  * The chunks the client has. Like the server's chunk tracking, the loaded chunks within the view distance of the
  * player are sent once when they come into view and forgotten when they leave it; chunks sent by packet are taken
  * too. The client keeps only chunks within its storage square around the view centre (re-centred when the player
  * enters another chunk, or by packet), and drops chunks the server unloaded. Each chunk received posts ChunkEvent.Load.
+ * A Valkyrien Skies ship's shipyard chunk is sent while the ship's world position is in view, whatever the storage square.
  */
 public class ClientChunkCache extends ChunkSource {
     private final ClientLevel level;
@@ -26,6 +28,7 @@ public class ClientChunkCache extends ChunkSource {
     private final int trackDistance;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Set<Long> sentByView = new HashSet<>();
+    private final Set<ChunkPos> shipChunks = new HashSet<>();
     private int centerX;
     private int centerZ;
     private int storageDistance;
@@ -103,9 +106,29 @@ public class ClientChunkCache extends ChunkSource {
                 hostReceive(chunk);
             }
         }
+        Map<ChunkPos, ChunkPos> ships = VSGameUtilsKt.hostShipChunks(server);
+        for (Iterator<ChunkPos> it = shipChunks.iterator(); it.hasNext(); ) {
+            ChunkPos pos = it.next();
+            ChunkPos seen = ships.get(pos);
+            if (seen == null || !inView(seen, playerChunkX, playerChunkZ) || server.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_) == null) {
+                it.remove();
+                chunks.remove(ChunkPos.m_45589_(pos.f_45578_, pos.f_45579_));
+            }
+        }
+        for (Map.Entry<ChunkPos, ChunkPos> ship : ships.entrySet()) {
+            ChunkPos pos = ship.getKey();
+            LevelChunk chunk = server.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_);
+            if (chunk == null || !inView(ship.getValue(), playerChunkX, playerChunkZ) || !shipChunks.add(pos)) continue;
+            hostReceive(chunk);
+        }
+    }
+
+    private boolean inView(ChunkPos pos, int playerChunkX, int playerChunkZ) {
+        return Math.abs(pos.f_45578_ - playerChunkX) <= trackDistance && Math.abs(pos.f_45579_ - playerChunkZ) <= trackDistance;
     }
 
     private boolean inStorage(int x, int z) {
+        if (shipChunks.contains(new ChunkPos(x, z))) return true;
         int range = Math.max(2, storageDistance) + 3;
         return Math.abs(x - centerX) <= range && Math.abs(z - centerZ) <= range;
     }

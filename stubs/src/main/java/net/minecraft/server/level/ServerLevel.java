@@ -23,12 +23,14 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import org.valkyrienskies.mod.common.VSGameUtilsKt;
 import standin.Nbt;
 
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -122,9 +124,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         BlockEntity be = chunk == null ? null : chunk.m_7702_(pos);
         Packet<?> packet = be == null ? null : be.m_58483_();
         int view = server.m_6846_().m_11312_();
+        ChunkPos seen = VSGameUtilsKt.hostShipChunks(this).getOrDefault(new ChunkPos(pos), new ChunkPos(pos));
         for (ServerPlayer p : new ArrayList<>(players)) {
-            int dx = (Mth.m_14107_(p.m_20185_()) >> 4) - (pos.m_123341_() >> 4);
-            int dz = (Mth.m_14107_(p.m_20189_()) >> 4) - (pos.m_123343_() >> 4);
+            int dx = (Mth.m_14107_(p.m_20185_()) >> 4) - seen.f_45578_;
+            int dz = (Mth.m_14107_(p.m_20189_()) >> 4) - seen.f_45579_;
             if (p.f_8906_ == null || Math.max(Math.abs(dx), Math.abs(dz)) > view) continue;
             p.f_8906_.m_9829_(new BlockUpdatePacket(pos.m_7949_(), newState));
             if (packet != null) p.f_8906_.m_9829_(packet);

@@ -2,12 +2,14 @@
 package org.valkyrienskies.mod.common;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.valkyrienskies.core.api.ships.Ship;
@@ -49,6 +51,19 @@ public final class VSGameUtilsKt {
     public static Vec3 toWorldCoordinates(Ship ship, Vec3 pos) { return ship.hostToWorld(pos); }
 
     public static boolean isBlockInShipyard(Level level, BlockPos pos) { return getShipManagingPos(level, pos) != null; }
+
+    /**
+     * Host: each ship's shipyard chunk, with the world chunk its ship shows in now. Valkyrien Skies sends a ship's
+     * chunk, and the block updates in it, to the players whose view distance holds that world chunk.
+     */
+    public static Map<ChunkPos, ChunkPos> hostShipChunks(ServerLevel level) {
+        Map<ChunkPos, ChunkPos> chunks = new HashMap<>();
+        for (Ship ship : ships(level)) {
+            BlockPos origin = ship.hostShipyardOrigin();
+            chunks.put(new ChunkPos(origin), new ChunkPos(BlockPos.m_274446_(ship.hostToWorld(Vec3.m_82512_(origin.m_7918_(8, 0, 8))))));
+        }
+        return chunks;
+    }
 
     /** Host: a new ship in the level, its shipyard origin (x0, 0, z0) shown in the world at worldOrigin. */
     public static Ship hostAddShip(ServerLevel level, Vec3 worldOrigin) {
