@@ -86,6 +86,9 @@ public final class Mods {
         }
         List<Found> found = find(loader);
         for (Found f : found) construct(f, loader);
+        List<String> namespaces = new ArrayList<>(List.of("minecraft"));
+        namespaces.addAll(MODS.keySet());
+        Languages.load(loader, namespaces);
 
         for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.BLOCKS, ForgeRegistries.ITEMS,
                 ForgeRegistries.PARTICLE_TYPES, ForgeRegistries.MENU_TYPES, ForgeRegistries.BLOCK_ENTITY_TYPES, ForgeRegistries.ENTITY_TYPES)) {

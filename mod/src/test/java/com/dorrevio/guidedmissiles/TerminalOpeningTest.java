@@ -36,7 +36,8 @@ class TerminalOpeningTest extends GameSession {
         game.useOn(game.player(), launcher, Direction.NORTH);
         game.tick(2);
 
-        assertInstanceOf(LauncherScreen.class, game.client().f_91080_);
+        LauncherScreen screen = assertInstanceOf(LauncherScreen.class, game.client().f_91080_);
+        assertEquals("Launcher", screen.hostTitle().getString());
     }
 
     @Test

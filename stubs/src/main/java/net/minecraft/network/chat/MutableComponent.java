@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import net.minecraft.ChatFormatting;
+import standin.Languages;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -28,9 +29,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** The text; a translatable one's through the game's language (the key where none holds it). */
     @Override
-    public String getString() { return text; }
+    public String getString() { return translatable ? Languages.get(text) : text; }
 
     @Override
-    public String toString() { return text; }
+    public String toString() { return getString(); }
 }
