@@ -3,7 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.server.level.ServerLevel;
@@ -83,48 +83,31 @@ public class ClientChunkCache extends ChunkSource {
             ChunkPos pos = e.getValue().m_7697_();
             return server.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_) != e.getValue();
         });
-        for (Iterator<Long> it = sentByView.iterator(); it.hasNext(); ) {
-            long key = it.next();
-            LevelChunk chunk = chunks.get(key);
-            int x = chunk != null ? chunk.m_7697_().f_45578_ : (int) (key & 0xFFFFFFFFL);
-            int z = chunk != null ? chunk.m_7697_().f_45579_ : (int) (key >>> 32);
-            if (Math.abs(x - playerChunkX) > trackDistance || Math.abs(z - playerChunkZ) > trackDistance
-                    || server.m_7726_().m_7131_(x, z) == null) {
-                it.remove();
-                chunks.remove(key);
-            }
-        }
+        // What the server's tracking shows this player: the loaded chunks of its view square, and each ship's shipyard
+        // chunk while the ship's world position is in that square (Valkyrien Skies).
+        Map<Long, LevelChunk> inView = new LinkedHashMap<>();
         for (int dx = -trackDistance; dx <= trackDistance; dx++) {
             for (int dz = -trackDistance; dz <= trackDistance; dz++) {
-                int x = playerChunkX + dx;
-                int z = playerChunkZ + dz;
-                long key = ChunkPos.m_45589_(x, z);
-                if (sentByView.contains(key)) continue;
-                LevelChunk chunk = server.m_7726_().m_7131_(x, z);
-                if (chunk == null) continue;
-                sentByView.add(key);
-                hostReceive(chunk);
+                LevelChunk chunk = server.m_7726_().m_7131_(playerChunkX + dx, playerChunkZ + dz);
+                if (chunk != null) inView.put(ChunkPos.m_45589_(playerChunkX + dx, playerChunkZ + dz), chunk);
             }
         }
-        Map<ChunkPos, ChunkPos> ships = VSGameUtilsKt.hostShipChunks(server);
-        for (Iterator<ChunkPos> it = shipChunks.iterator(); it.hasNext(); ) {
-            ChunkPos pos = it.next();
-            ChunkPos seen = ships.get(pos);
-            if (seen == null || !inView(seen, playerChunkX, playerChunkZ) || server.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_) == null) {
-                it.remove();
-                chunks.remove(ChunkPos.m_45589_(pos.f_45578_, pos.f_45579_));
-            }
-        }
-        for (Map.Entry<ChunkPos, ChunkPos> ship : ships.entrySet()) {
-            ChunkPos pos = ship.getKey();
+        shipChunks.clear();
+        VSGameUtilsKt.hostShipChunks(server).forEach((pos, seen) -> {
             LevelChunk chunk = server.m_7726_().m_7131_(pos.f_45578_, pos.f_45579_);
-            if (chunk == null || !inView(ship.getValue(), playerChunkX, playerChunkZ) || !shipChunks.add(pos)) continue;
-            hostReceive(chunk);
+            if (chunk == null || Math.abs(seen.f_45578_ - playerChunkX) > trackDistance
+                    || Math.abs(seen.f_45579_ - playerChunkZ) > trackDistance) return;
+            shipChunks.add(pos);
+            inView.put(ChunkPos.m_45589_(pos.f_45578_, pos.f_45579_), chunk);
+        });
+        sentByView.removeIf(key -> {
+            if (inView.containsKey(key)) return false;
+            chunks.remove(key);
+            return true;
+        });
+        for (Map.Entry<Long, LevelChunk> chunk : inView.entrySet()) {
+            if (sentByView.add(chunk.getKey())) hostReceive(chunk.getValue());
         }
-    }
-
-    private boolean inView(ChunkPos pos, int playerChunkX, int playerChunkZ) {
-        return Math.abs(pos.f_45578_ - playerChunkX) <= trackDistance && Math.abs(pos.f_45579_ - playerChunkZ) <= trackDistance;
     }
 
     private boolean inStorage(int x, int z) {
