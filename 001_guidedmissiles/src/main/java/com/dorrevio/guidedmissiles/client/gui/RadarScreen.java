@@ -1733,7 +1733,7 @@ public class RadarScreen extends AbstractContainerScreen<RadarMenu> {
             }
         }
         for (SyncRadarPacket.PlayerTargetData target : this.remotePlayerTargets) {
-            if (this.hasLocalTarget(target.id())) {
+            if (!this.showPlayers || this.hasLocalTarget(target.id())) {
                 continue;
             }
             RadarMarker marker = this.radarMarker(target.x(), target.z(), false);
