@@ -34,6 +34,11 @@ public class MissileFlightSoundInstance extends AbstractTickableSoundInstance {
     }
 
     @Override
+    public boolean m_7784_() {
+        return true;
+    }
+
+    @Override
     public void m_7788_() {
         if (this.missile.m_213877_()) {
             m_119609_();
