@@ -14,6 +14,7 @@ import com.dorrevio.guidedmissiles.client.sound.DroneCameraSoundInstance;
 import com.dorrevio.guidedmissiles.client.sound.GlobalMissileEngineSoundInstance;
 import com.dorrevio.guidedmissiles.client.sound.RadarPulseSoundInstance;
 import com.dorrevio.guidedmissiles.client.spy.SpyCameraEntity;
+import com.dorrevio.guidedmissiles.entity.MissileEntity;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractSoundInstance;
@@ -304,6 +306,10 @@ class PlayerViewsTest extends GameSession {
         mc.hostPressKey('C');
         game.tick(2);
         assertTrue(shows("C lock sight  .*"));
+        // The mouse turns the sight onto the zombie's ghost.
+        Vec3 sight = zombie.m_20182_().m_82520_(0, 1, 0).m_82546_(mc.m_91288_().m_20182_());
+        mc.f_91074_.m_146922_((float) Math.toDegrees(Math.atan2(-sight.f_82479_, sight.f_82481_)));
+        mc.f_91074_.m_146926_((float) Math.toDegrees(Math.atan2(-sight.f_82480_, Math.hypot(sight.f_82479_, sight.f_82481_))));
         mc.hostPressKey('C');
         game.tick(2);
         mc.hostPressKey('R');
@@ -322,6 +328,9 @@ class PlayerViewsTest extends GameSession {
         mc.hostClick(480, 270, 0);
         game.tick(30);
         assertTrue(shows("Missile ETA: \\d\\.\\ds"), text().toString());
+        assertEquals(List.of(zombie.m_20148_()), StreamSupport.stream(game.level().m_8583_().spliterator(), false)
+                .filter(MissileEntity.class::isInstance).map(e -> ((MissileEntity) e).getTrackedTargetId()).toList(),
+                "the sight locked the zombie's ghost");
         mc.hostPressKey('X');
         game.tick(10);
         assertTrue(text().contains("Missile ETA: --"));

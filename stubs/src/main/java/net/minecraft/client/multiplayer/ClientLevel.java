@@ -141,7 +141,7 @@ public class ClientLevel extends Level {
         Entity copy = serverEntity instanceof Player p ? new RemotePlayer(this, p.m_36316_()) : serverEntity.m_6095_().m_20615_(this);
         if (copy == null) return;
         copy.m_20234_(serverEntity.m_19879_());
-        copy.hostSetUUID(serverEntity.m_20148_());
+        copy.m_20084_(serverEntity.m_20148_());
         copyState(serverEntity, copy);
         copy.f_19854_ = copy.m_20185_();
         copy.f_19855_ = copy.m_20186_();

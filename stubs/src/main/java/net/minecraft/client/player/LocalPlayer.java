@@ -32,7 +32,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, serverPlayer.m_36316_());
         this.serverPlayer = serverPlayer;
         m_20234_(serverPlayer.m_19879_());
-        hostSetUUID(serverPlayer.m_20148_());
+        m_20084_(serverPlayer.m_20148_());
         hostPullFromServer();
         f_19854_ = m_20185_();
         f_19855_ = m_20186_();

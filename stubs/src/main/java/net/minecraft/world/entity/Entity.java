@@ -202,7 +202,8 @@ public abstract class Entity {
     /** getUUID(). */
     public UUID m_20148_() { return uuid; }
 
-    public void hostSetUUID(UUID uuid) { this.uuid = uuid; }
+    /** setUUID(uuid). */
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
     /** position(). */
     public Vec3 m_20182_() { return new Vec3(x, y, z); }

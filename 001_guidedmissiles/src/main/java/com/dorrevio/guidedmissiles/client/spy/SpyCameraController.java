@@ -475,7 +475,11 @@ public final class SpyCameraController {
         if (type == EntityType.f_20532_) {
             return new RemotePlayer(minecraft.f_91073_, new GameProfile(data.id(), dronePlayerName(data.name())));
         }
-        return type.m_20615_(minecraft.f_91073_);
+        Entity ghost = type.m_20615_(minecraft.f_91073_);
+        if (ghost != null) {
+            ghost.m_20084_(data.id());
+        }
+        return ghost;
     }
 
     private static String dronePlayerName(String name) {
@@ -517,9 +521,10 @@ public final class SpyCameraController {
     private static void handleModeControls(Minecraft minecraft) {
         long window = minecraft.m_91268_().m_85439_();
         // GLFW key codes: 67 = C, 82 = R, 88 = X
-        boolean modeDown = InputConstants.m_84830_(window, 67);
-        boolean cycleBatteryDown = InputConstants.m_84830_(window, 82);
-        boolean abortDown = InputConstants.m_84830_(window, 88);
+        boolean screenOpen = minecraft.f_91080_ != null;
+        boolean modeDown = !screenOpen && InputConstants.m_84830_(window, 67);
+        boolean cycleBatteryDown = !screenOpen && InputConstants.m_84830_(window, 82);
+        boolean abortDown = !screenOpen && InputConstants.m_84830_(window, 88);
         if (modeDown && !previousModeDown) {
             if (cameraMode == CameraMode.FIXED_ORBIT) {
                 cameraMode = CameraMode.FREE_LOOK_ORBIT;

@@ -33,7 +33,7 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.f_20532_, level);
         this.gameProfile = gameProfile;
-        if (gameProfile.hostId() != null) hostSetUUID(gameProfile.hostId());
+        if (gameProfile.hostId() != null) m_20084_(gameProfile.hostId());
     }
 
     /** getGameProfile(). */
