@@ -73,7 +73,7 @@ public class LaunchMissilePacket {
 		this.sourceRadarPos = buf.readBoolean() ? buf.m_130135_() : null;
 		this.networkId = buf.m_130277_();
 		int size = buf.m_130242_();
-		this.targets = new ArrayList<>(size);
+		this.targets = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			UUID targetId = buf.readBoolean() ? buf.m_130259_() : null;
 			Vec3 targetPos = buf.readBoolean()
@@ -115,8 +115,6 @@ public class LaunchMissilePacket {
 			boolean effectiveDamageOnlyWarhead = this.damageOnlyWarhead;
 
 			if (this.sourceRadarPos != null) {
-				RemoteRadarChunkManager.holdRadarChunk(level, this.sourceRadarPos, 220);
-
 				BlockEntity liveRadarBe = ServerChunkSafety.getBlockEntityIfLoaded(level, this.sourceRadarPos);
 				if (liveRadarBe instanceof RadarBlockEntity radar) {
 					if (!radar.isTerminalUnlockedFor(player)) {
@@ -131,6 +129,7 @@ public class LaunchMissilePacket {
 					}
 					effectiveDamageOnlyWarhead = effectiveDamageOnlyWarhead || snapshotRadar.isDamageOnlyWarhead();
 				}
+				RemoteRadarChunkManager.holdRadarChunk(level, this.sourceRadarPos, 220);
 			}
 
 			Set<Integer> selectedBatteries = new HashSet<>();
