@@ -63,12 +63,12 @@ public class SetRadarConfigPacket {
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
             if (player != null) {
-                RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), this.pos, 220);
                 BlockEntity be = ServerChunkSafety.getBlockEntityIfLoaded(player.m_284548_(), this.pos);
                 if (be instanceof RadarBlockEntity radar) {
                     if (!radar.isTerminalUnlockedFor(player)) {
                         return;
                     }
+                    RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), this.pos, 220);
                     radar.setNetworkId(this.networkId);
                     radar.setScanRadius(this.scanRadius);
                     radar.setDamageOnlyWarhead(this.damageOnlyWarhead);
@@ -83,6 +83,7 @@ public class SetRadarConfigPacket {
                     if (snapshotRadar == null || !snapshotRadar.isTerminalUnlockedFor(player)) {
                         return;
                     }
+                    RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), this.pos, 220);
                     String cleanNetworkId = SetRadarConfigPacket.cleanNetworkId(this.networkId);
                     CompoundTag snapshot = record.snapshotTag();
                     snapshot.m_128359_("NetworkId", cleanNetworkId);
