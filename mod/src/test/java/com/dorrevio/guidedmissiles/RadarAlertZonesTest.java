@@ -153,6 +153,15 @@ class RadarAlertZonesTest extends GameSession {
     }
 
     @Test
+    void removingAZoneLeavesTheSelectedZoneAsItWas() {
+        BlockPos radar = placeOnGround("guidedmissiles:radar", 0, 3);
+        configureAlert(radar, "Forbidden radius=30", "Adicionar radar", "Forbidden radius=50", "Adicionar radar",
+                "Forbidden radius=70", "Adicionar radar", "X");
+        assertEquals(List.of(50, 70), ((RadarBlockEntity) game.level().m_7702_(radar)).getAlertZones().stream()
+                .map(RadarBlockEntity.AlertZone::radius).toList());
+    }
+
+    @Test
     void intruderStayingPastTheDelayGetsOneMissileFromTheAlertBattery() {
         BlockPos radar = placeOnGround("guidedmissiles:radar", 0, 3);
         BlockPos launcher = launcherWithMissiles(3, 3);

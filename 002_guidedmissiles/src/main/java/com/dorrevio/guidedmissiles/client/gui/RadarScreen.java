@@ -187,6 +187,10 @@ public class RadarScreen extends AbstractContainerScreen<RadarMenu> {
     @Override
     protected void m_7856_() {
         super.m_7856_();
+        mainWidgets.clear();
+        alertMenuWidgets.clear();
+        alertZoneRemoveButtons.clear();
+        accessMenuWidgets.clear();
         int x = f_97735_;
         int y = f_97736_;
         networkBox = new EditBox(f_96547_, x + 18, y + 48, 114, 16, Component.m_237113_("Network"));
@@ -532,7 +536,9 @@ public class RadarScreen extends AbstractContainerScreen<RadarMenu> {
             selectedAlertZoneIndex--;
         }
         alertZoneScroll = Mth.m_14045_(alertZoneScroll, 0, maxAlertZoneScroll());
-        applyPrimaryAlertZoneFromList();
+        if (!hasSelectedAlertZone()) {
+            applyPrimaryAlertZoneFromList();
+        }
         alertEnabled = !alertZones.isEmpty() && alertEnabled;
         syncAlertConfig();
         refreshAlertMenuWidgets();
