@@ -83,7 +83,7 @@ public class LaunchMissilePacket {
         this.sourceRadarPos = buf.readBoolean() ? buf.m_130135_() : null;
         this.networkId = buf.m_130277_();
         int targetCount = buf.m_130242_();
-        this.targets = new ArrayList<>(targetCount);
+        this.targets = new ArrayList<>();
         for (int i = 0; i < targetCount; i++) {
             UUID targetId = buf.readBoolean() ? buf.m_130259_() : null;
             Vec3 targetPos = buf.readBoolean()
@@ -126,7 +126,6 @@ public class LaunchMissilePacket {
             ServerLevel serverLevel = player.m_284548_();
             boolean effectiveDamageOnlyWarhead = damageOnlyWarhead;
             if (sourceRadarPos != null) {
-                RemoteRadarChunkManager.holdRadarChunk(serverLevel, sourceRadarPos, 220);
                 if (ServerChunkSafety.getBlockEntityIfLoaded(serverLevel, sourceRadarPos) instanceof RadarBlockEntity radar) {
                     if (!radar.isTerminalUnlockedFor(player)) {
                         return;
@@ -141,6 +140,7 @@ public class LaunchMissilePacket {
                     }
                     effectiveDamageOnlyWarhead = effectiveDamageOnlyWarhead || fallbackRadar.isDamageOnlyWarhead();
                 }
+                RemoteRadarChunkManager.holdRadarChunk(serverLevel, sourceRadarPos, 220);
             }
 
             Set<Integer> selectedBatteries = new HashSet<>();
