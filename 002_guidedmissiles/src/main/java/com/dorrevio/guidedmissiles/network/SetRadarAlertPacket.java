@@ -140,7 +140,7 @@ public class SetRadarAlertPacket {
                 : null;
 
         int zoneCount = buf.m_130242_();
-        this.zones = new java.util.ArrayList<>(zoneCount);
+        this.zones = new java.util.ArrayList<>(Math.max(0, Math.min(zoneCount, buf.readableBytes())));
         for (int i = 0; i < zoneCount; i++) {
             this.zones.add(readZone(buf));
         }
@@ -191,13 +191,13 @@ public class SetRadarAlertPacket {
                 return;
             }
 
-            RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), pos, 220);
-
             BlockEntity be = ServerChunkSafety.getBlockEntityIfLoaded(player.m_284548_(), pos);
             if (be instanceof RadarBlockEntity radar) {
                 if (!radar.isTerminalUnlockedFor(player)) {
                     return;
                 }
+
+                RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), pos, 220);
 
                 rememberClientRadarWorldCenter(player, radar);
 
@@ -240,6 +240,8 @@ public class SetRadarAlertPacket {
             if (!temp.isTerminalUnlockedFor(player)) {
                 return;
             }
+
+            RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), pos, 220);
 
             snapshot = temp.m_187482_();
             Vec3 worldCenter = resolveRadarWorldCenter(player, record);
