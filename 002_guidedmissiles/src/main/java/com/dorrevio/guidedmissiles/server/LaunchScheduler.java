@@ -239,7 +239,7 @@ public class LaunchScheduler {
                 holdLauncherChunk(launch.level(), launch.launcherPos(), 80);
 
                 float pitch = 0.86F + launch.level().f_46441_.m_188501_() * 0.28F + (launch.tier() - 4) * 0.01F;
-                playLaunchSound(launch.level(), launchPos, launch.tier(), Mth.m_14036_(pitch, 0.78F, 1.22F));
+                playLaunchSound(launch.level(), initialSpawnPos, launch.tier(), Mth.m_14036_(pitch, 0.78F, 1.22F));
                 launched[0] = true;
             });
             if (launched[0]) {
@@ -292,7 +292,7 @@ public class LaunchScheduler {
         }
 
         float pitch = 0.86F + launch.level().f_46441_.m_188501_() * 0.28F + (cachedTier - 4) * 0.01F;
-        playLaunchSound(launch.level(), launchPos, cachedTier, Mth.m_14036_(pitch, 0.78F, 1.22F));
+        playLaunchSound(launch.level(), initialSpawnPos, cachedTier, Mth.m_14036_(pitch, 0.78F, 1.22F));
         return true;
     }
 
