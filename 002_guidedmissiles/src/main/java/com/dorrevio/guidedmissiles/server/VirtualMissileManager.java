@@ -348,9 +348,9 @@ public final class VirtualMissileManager {
         double surface = ServerChunkSafety.surfaceHeightOr(level, x, z, Mth.m_14107_(candidate.f_82480_));
         // At least 28 blocks above the surface.
         double minimumY = surface + 28.0;
-        // Never more than 10 blocks above the current altitude.
+        // Never more than 10 blocks above the current altitude, unless the surface clearance needs more.
         double y = Math.max(candidate.f_82480_, minimumY);
-        y = Math.min(level.m_151558_() - 10.0, Math.min(y, candidate.f_82480_ + 10.0));
+        y = Math.min(level.m_151558_() - 10.0, Math.max(minimumY, Math.min(y, candidate.f_82480_ + 10.0)));
         return new Vec3(candidate.f_82479_, y, candidate.f_82481_);
     }
 
