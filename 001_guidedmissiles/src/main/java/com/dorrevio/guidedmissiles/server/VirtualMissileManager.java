@@ -285,7 +285,7 @@ public final class VirtualMissileManager {
         double groundY = ServerChunkSafety.surfaceHeightOr(level, blockX, blockZ, Mth.floor(desired.y));
         double visibleFloorY = groundY + 28.0D;
         double clampedY = Math.max(desired.y, visibleFloorY);
-        double maxVisibleY = Math.min(desired.y + 10.0D, level.getMaxBuildHeight() - 10.0D);
+        double maxVisibleY = Math.min(Math.max(desired.y + 10.0D, visibleFloorY), level.getMaxBuildHeight() - 10.0D);
         clampedY = Math.min(clampedY, maxVisibleY);
         return new Vec3(desired.x, clampedY, desired.z);
     }
