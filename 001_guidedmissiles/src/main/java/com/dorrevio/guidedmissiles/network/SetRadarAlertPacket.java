@@ -101,12 +101,12 @@ public class SetRadarAlertPacket {
             if (player == null) {
                 return;
             }
-            RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), this.pos, 220);
             BlockEntity blockEntity = ServerChunkSafety.getBlockEntityIfLoaded(player.m_284548_(), this.pos);
             if (blockEntity instanceof RadarBlockEntity radar) {
                 if (!radar.isTerminalUnlockedFor(player)) {
                     return;
                 }
+                RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), this.pos, 220);
                 radar.configureAlert(this.enabled, this.autoLaunch, this.blacklist, this.useRadarCenter, this.center, this.radius, this.warningRadius, this.filter, this.launchDelaySeconds, this.defenseRadius, this.alertBatteryId, this.warningMessage, this.insideMessage, this.ignoreTamedPets);
                 return;
             }
@@ -125,6 +125,7 @@ public class SetRadarAlertPacket {
             if (!snapshotRadar.isTerminalUnlockedFor(player)) {
                 return;
             }
+            RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), this.pos, 220);
             snapshot = snapshotRadar.m_187482_();
             Vec3 worldCenter = VsCompat.toWorld(player.m_284548_(), Vec3.m_82512_(this.pos), record.shipId(), record.worldCenter());
             this.writeAlertSnapshot(snapshot, worldCenter);
