@@ -53,7 +53,6 @@ public class RequestRadarTargetsPacket {
             }
 
             ServerLevel level = operator.m_284548_();
-            RemoteRadarChunkManager.holdRadarChunk(level, this.radarPos, 160);
             RadarSavedData.RadarRecord record = RadarSavedData.get(level).getRadar(level, this.radarPos);
             RadarBlockEntity radar;
             BlockEntity blockEntity = ServerChunkSafety.getBlockEntityIfLoaded(level, this.radarPos);
@@ -67,6 +66,7 @@ public class RequestRadarTargetsPacket {
             if (radar == null || !radar.isTerminalUnlockedFor(operator)) {
                 return;
             }
+            RemoteRadarChunkManager.holdRadarChunk(level, this.radarPos, 160);
 
             List<SyncRadarPacket.PlayerTargetData> players = new ArrayList<>();
             for (ServerPlayer target : level.m_6907_()) {
