@@ -100,7 +100,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         return game.client().hostDrawnText();
     }
 
-    // J1
     @Test
     void placingRadarMakesThePlacerItsOwnerAndBreakingItDropsItsRecord() {
         BlockPos pos = placeOnGround("guidedmissiles:radar", 0, 3);
@@ -115,7 +114,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertNull(radarRecord(pos));
     }
 
-    // J2
     @Test
     void radarScreenSavesItsSettingsAndReceivesTheLaunchersOfItsNetwork() {
         placeOnGround("guidedmissiles:launcher", 5, 3);
@@ -140,7 +138,7 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertTrue(drawn().containsAll(List.of("DANO", "#3", "Norte", "battery #3 / 1 linked")), drawn().toString());
     }
 
-    // Rules of J2: the other ends of the clamps, a blank network and a scan that is not a number.
+    // Rules of the radar's settings: the other ends of the clamps, a blank network and a scan that is not a number.
     @Test
     void radarSettingsAreClampedAndBlankOrBadValuesFallBack() {
         BlockPos pos = placeOnGround("guidedmissiles:radar", 0, 3);
@@ -158,7 +156,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertTrue(drawn().contains("10000m"), drawn().toString());
     }
 
-    // J5
     @Test
     void launcherFacesTheClickedFaceTakesMissilesBackAndDropsThemWhenBroken() {
         BlockPos stone = placeOnGround("minecraft:stone", 3, 3);
@@ -192,7 +189,7 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertEquals(List.of("4 missile_hellfire"), drops);
     }
 
-    // Rules of J5: the launcher takes the 14 missile items, each cached with its tier and warhead.
+    // Rules of the launcher's stack: the launcher takes the 14 missile items, each cached with its tier and warhead.
     @Test
     void launcherAcceptsEveryMissileAndCachesItsTierAndWarhead() {
         BlockPos pos = placeOnGround("guidedmissiles:launcher", 3, 3);
@@ -209,7 +206,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         }
     }
 
-    // J6
     @Test
     void launcherScreenSetsNetworkBatteryNameAndSalvoDelay() {
         BlockPos pos = placeOnGround("guidedmissiles:launcher", 3, 3);
@@ -225,7 +221,7 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertEquals(30, LauncherSavedData.get(game.level()).getBatteryLaunchDelay(game.level(), "alpha", 3));
     }
 
-    // Rules of J6: a battery that is not a number sends nothing; blank delay and name, clamps, battery at least 1.
+    // Rules of the launcher's settings: a battery that is not a number sends nothing; blank delay and name, clamps, battery at least 1.
     @Test
     void launcherSettingsFallBackAndClamp() {
         BlockPos pos = placeOnGround("guidedmissiles:launcher", 3, 3);
@@ -244,7 +240,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertEquals(2, launcherRecord(pos).launchDelayTicks());
     }
 
-    // J17
     @Test
     void ownersWhitelistLetsANamedPlayerInWhoCannotEditIt() {
         BlockPos pos = placeOnGround("guidedmissiles:radar", 0, 3);
@@ -265,7 +260,7 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertEquals("alex", radar(pos).getTerminalWhitelistText());
     }
 
-    // Rules of J17: the server refuses a non-owner's whitelist, keeps the owner out of it, answers a cleared list.
+    // Rules of the whitelist: the server refuses a non-owner's whitelist, keeps the owner out of it, answers a cleared list.
     @Test
     void onlyTheOwnerCanChangeTheWhitelist() {
         BlockPos pos = placeOnGround("guidedmissiles:radar", 0, 3);
@@ -295,7 +290,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertFalse(radar(pos).canAccessTerminal(alex));
     }
 
-    // J18 a) and b)
     @Test
     void tabletBindsToARadarAndOpensItFromAfar() {
         BlockPos pos = placeOnGround("guidedmissiles:radar", 0, 3);
@@ -316,7 +310,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertEquals(pos, screen.hostMenu().blockEntity.m_58899_());
     }
 
-    // J18 c)
     @Test
     void tabletScreenOpensTheRadarOfTheTypedNetwork() {
         BlockPos pos = placeOnGround("guidedmissiles:radar", 0, 3);
@@ -341,7 +334,6 @@ class RadarLauncherTerminalsTest extends GameSession {
         assertEquals(3, game.player().m_21205_().m_41783_().m_128451_("RadarZ"));
     }
 
-    // J23
     @Test
     void radarAndLauncherComeBackAsTheyWereAfterARestart() {
         BlockPos launcherPos = placeOnGround("guidedmissiles:launcher", 3, 3);

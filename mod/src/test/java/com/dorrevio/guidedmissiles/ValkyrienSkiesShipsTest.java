@@ -30,7 +30,7 @@ import org.valkyrienskies.mod.common.VSGameUtilsKt;
 import standin.Mods;
 
 /**
- * J20: a radar and a launcher on a Valkyrien Skies ship. VsCompat looks the ship mod up once per JVM, so the build runs
+ * A radar and a launcher on a Valkyrien Skies ship. VsCompat looks the ship mod up once per JVM, so the build runs
  * this test twice: in the default run with the ship mod absent, and in a JVM of its own with it present (the surefire
  * execution "valkyrienskies-present" in mod/pom.xml sets -Dvalkyrienskies=present).
  */
