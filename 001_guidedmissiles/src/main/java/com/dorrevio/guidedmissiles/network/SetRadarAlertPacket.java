@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkEvent;
@@ -120,7 +119,7 @@ public class SetRadarAlertPacket {
             snapshot.m_128347_("LastWorldX", record.worldX());
             snapshot.m_128347_("LastWorldY", record.worldY());
             snapshot.m_128347_("LastWorldZ", record.worldZ());
-            RadarBlockEntity snapshotRadar = new RadarBlockEntity(record.pos(), ((Block)ModBlocks.RADAR_BLOCK.get()).m_49966_());
+            RadarBlockEntity snapshotRadar = new RadarBlockEntity(record.pos(), ModBlocks.RADAR_BLOCK.get().m_49966_());
             snapshotRadar.m_142466_(snapshot);
             if (!snapshotRadar.isTerminalUnlockedFor(player)) {
                 return;

@@ -21,7 +21,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -151,7 +150,7 @@ public class SetRadarConfigPacket {
         snapshot.m_128347_("LastWorldX", record.worldX());
         snapshot.m_128347_("LastWorldY", record.worldY());
         snapshot.m_128347_("LastWorldZ", record.worldZ());
-        RadarBlockEntity radar = new RadarBlockEntity(record.pos(), ((Block)ModBlocks.RADAR_BLOCK.get()).m_49966_());
+        RadarBlockEntity radar = new RadarBlockEntity(record.pos(), ModBlocks.RADAR_BLOCK.get().m_49966_());
         radar.m_142466_(snapshot);
         return radar;
     }

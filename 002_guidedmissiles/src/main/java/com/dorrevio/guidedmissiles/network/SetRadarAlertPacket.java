@@ -233,17 +233,17 @@ public class SetRadarAlertPacket {
             snapshot.m_128347_("LastWorldY", record.worldY());
             snapshot.m_128347_("LastWorldZ", record.worldZ());
 
-            RadarBlockEntity temp = new RadarBlockEntity(record.pos(), ((net.minecraft.world.level.block.Block) ModBlocks.RADAR_BLOCK.get()).m_49966_());
-            temp.m_142339_(player.m_284548_());
-            temp.m_142466_(snapshot);
+            RadarBlockEntity snapshotRadar = new RadarBlockEntity(record.pos(), ModBlocks.RADAR_BLOCK.get().m_49966_());
+            snapshotRadar.m_142339_(player.m_284548_());
+            snapshotRadar.m_142466_(snapshot);
 
-            if (!temp.isTerminalUnlockedFor(player)) {
+            if (!snapshotRadar.isTerminalUnlockedFor(player)) {
                 return;
             }
 
             RemoteRadarChunkManager.holdRadarChunk(player.m_284548_(), pos, 220);
 
-            snapshot = temp.m_187482_();
+            snapshot = snapshotRadar.m_187482_();
             Vec3 worldCenter = resolveRadarWorldCenter(player, record);
             writeAlertSnapshot(snapshot, worldCenter);
             data.upsert(
