@@ -39,7 +39,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.items.IItemHandler;
 
 @Mod.EventBusSubscriber
 public class LaunchScheduler {
@@ -166,8 +165,7 @@ public class LaunchScheduler {
             // Report whether the launch actually went out; if not, reschedule a few ticks
             // out until the retries run out, then drop it.
             boolean[] launched = {false};
-            launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(cap -> {
-                IItemHandler handler = (IItemHandler) cap;
+            launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(handler -> {
                 Direction facing = launcher.m_58900_().m_61138_(LauncherBlock.FACING)
                         ? launcher.m_58900_().m_61143_(LauncherBlock.FACING)
                         : Direction.UP;
@@ -331,8 +329,7 @@ public class LaunchScheduler {
     }
     private static boolean launcherHasMissileReady(LauncherBlockEntity launcher) {
         boolean[] ready = {false};
-        launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(cap -> {
-            IItemHandler handler = (IItemHandler) cap;
+        launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(handler -> {
             ItemStack stack = handler.getStackInSlot(0);
             ready[0] = !stack.m_41619_() && handler.isItemValid(0, stack);
         });

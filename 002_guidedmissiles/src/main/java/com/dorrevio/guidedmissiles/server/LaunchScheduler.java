@@ -39,7 +39,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.items.IItemHandler;
 
 /** Coordinates the silo-style delay before a requested launch spawns its missile. */
 @Mod.EventBusSubscriber
@@ -203,8 +202,7 @@ public class LaunchScheduler {
             }
 
             boolean[] launched = new boolean[]{false};
-            launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(capability -> {
-                IItemHandler handler = capability;
+            launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(handler -> {
                 Direction facing = launcher.m_58900_().m_61138_(LauncherBlock.FACING)
                         ? launcher.m_58900_().m_61143_(LauncherBlock.FACING)
                         : Direction.UP;
@@ -508,9 +506,9 @@ public class LaunchScheduler {
 
     private static boolean launcherHasMissileReady(LauncherBlockEntity launcher) {
         boolean[] ready = new boolean[]{false};
-        launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(capability -> {
-            ItemStack stack = capability.getStackInSlot(0);
-            ready[0] = !stack.m_41619_() && capability.isItemValid(0, stack);
+        launcher.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(handler -> {
+            ItemStack stack = handler.getStackInSlot(0);
+            ready[0] = !stack.m_41619_() && handler.isItemValid(0, stack);
         });
         return ready[0];
     }
