@@ -261,7 +261,7 @@ public class LaunchMissilePacket {
 
 	private static void addSameShipLaunchers(ServerLevel level, BlockPos sourceRadarPos,
 											 long radarShipId,
-											 Set<Integer> selectedBatteries, int maxLaunchers,
+											 Set<Integer> selectedBatteries, int targetCount,
 											 List<LauncherSelection> launchersWithAmmo,
 											 Set<BlockPos> liveLauncherPositions) {
 		if (radarShipId == Long.MIN_VALUE && !isShipyardBlock(level, sourceRadarPos)) return;
@@ -277,7 +277,7 @@ public class LaunchMissilePacket {
 			if (availableCount <= 0 || liveRecord.cachedTier() <= 0) continue;
 
 			launchersWithAmmo.add(new LauncherSelection(liveRecord.pos(), liveRecord.batteryId(),
-					liveRecord.cachedTier(), Math.min(availableCount, maxLaunchers)));
+					liveRecord.cachedTier(), Math.min(availableCount, targetCount)));
 		}
 
 		List<LauncherSavedData.LauncherRecord> allLaunchers =
@@ -292,7 +292,7 @@ public class LaunchMissilePacket {
 			if (availableCount <= 0 || saved.cachedTier() <= 0) continue;
 
 			launchersWithAmmo.add(new LauncherSelection(saved.pos(), saved.batteryId(),
-					saved.cachedTier(), Math.min(availableCount, maxLaunchers)));
+					saved.cachedTier(), Math.min(availableCount, targetCount)));
 		}
 	}
 

@@ -50,7 +50,7 @@ public class SyncLaunchersPacket {
             Class<?> screenClass = Class.forName("com.dorrevio.guidedmissiles.client.gui.RadarScreen");
             Method method = screenClass.getMethod("handleLauncherSync", List.class);
             method.invoke(null, launchers);
-        } catch (ReflectiveOperationException reflectiveOperationException) {
+        } catch (ReflectiveOperationException ignored) {
             // client screen unavailable; sync is skipped
         }
     }

@@ -430,7 +430,7 @@ public final class VirtualMissileManager {
         // The look-ahead is capped by the distance to the target, but covers at least one step.
         double distanceToTarget = start.m_82554_(target);
         double lookAhead = Math.min(maximumLookAhead, Math.max(sampleSpacing, distanceToTarget));
-        int maximumSampleProbes = Math.max(2, Math.min(minimumProbes,
+        int requiredProbes = Math.max(2, Math.min(minimumProbes,
                 Mth.m_14165_(lookAhead / sampleSpacing) + 1));
         int probes = 0;
         for (double distance = 0.0; distance <= lookAhead + 0.0001; distance += sampleSpacing) {
@@ -440,7 +440,7 @@ public final class VirtualMissileManager {
             }
             probes++;
         }
-        return probes >= maximumSampleProbes;
+        return probes >= requiredProbes;
     }
 
     private static boolean isMultipartEntity(Entity entity) {

@@ -54,16 +54,16 @@ public class GlobalMissileEngineSoundInstance extends AbstractTickableSoundInsta
 
         LocalPlayer player = mc.f_91074_;
         MissileEntity nearest = null;
-        double bestDistance = Double.MAX_VALUE;
+        double bestDistanceSqr = Double.MAX_VALUE;
 
         for (Entity entity : mc.f_91073_.m_104735_()) {
             if (!(entity instanceof MissileEntity missile)) {
                 continue;
             }
 
-            double distance = player.m_20280_(missile);
-            if (distance < bestDistance) {
-                bestDistance = distance;
+            double distanceSqr = player.m_20280_(missile);
+            if (distanceSqr < bestDistanceSqr) {
+                bestDistanceSqr = distanceSqr;
                 nearest = missile;
             }
         }
@@ -77,7 +77,7 @@ public class GlobalMissileEngineSoundInstance extends AbstractTickableSoundInsta
             return;
         }
 
-        float distance = (float) Math.sqrt(bestDistance);
+        float distance = (float) Math.sqrt(bestDistanceSqr);
         float distanceFactor = 1.0F - Mth.m_14036_(distance / MAX_ENGINE_DISTANCE, 0.0F, 1.0F);
         distanceFactor *= distanceFactor;
 

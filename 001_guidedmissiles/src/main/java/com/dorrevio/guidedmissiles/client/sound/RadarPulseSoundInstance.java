@@ -63,8 +63,8 @@ public class RadarPulseSoundInstance extends AbstractTickableSoundInstance {
             return;
         }
 
-        float distance = (float) player.m_20275_(radarPos.m_252807_().f_82479_, radarPos.m_252807_().f_82480_, radarPos.m_252807_().f_82481_);
-        float normalized = 1.0F - Mth.m_14036_((float) Math.sqrt(distance) / MAX_DISTANCE, 0.0F, 1.0F);
+        float distanceSqr = (float) player.m_20275_(radarPos.m_252807_().f_82479_, radarPos.m_252807_().f_82480_, radarPos.m_252807_().f_82481_);
+        float normalized = 1.0F - Mth.m_14036_((float) Math.sqrt(distanceSqr) / MAX_DISTANCE, 0.0F, 1.0F);
         float targetVolume = normalized * normalized * MAX_VOLUME;
         this.smoothedVolume = Mth.m_14179_(0.14F, this.smoothedVolume, targetVolume);
         this.f_119573_ = this.smoothedVolume;

@@ -265,11 +265,10 @@ public final class SpyCameraController {
         Vec3 horizontalOffset = new Vec3(Math.cos(orbitAngle) * orbitRadius, 0.0D, Math.sin(orbitAngle) * orbitRadius);
         double clearance = cameraMode == CameraMode.FIXED_ORBIT ? FIXED_CAMERA_GROUND_CLEARANCE : Mth.m_14008_(orbitHeight, 24.0D, 160.0D);
         Vec3 desiredCameraPos = placeCameraAboveGround(minecraft, target.m_82549_(horizontalOffset), target, clearance);
-        Vec3 lookAt = target;
         boolean hadSmoothedCamera = smoothedCameraPos != null;
 
         double focusBlend = cameraMode == CameraMode.FIXED_ORBIT ? FIXED_FOCUS_BLEND : FREE_LOOK_FOCUS_BLEND;
-        smoothedFocusPos = smoothedFocusPos == null ? lookAt : smoothedFocusPos.m_165921_(lookAt, focusBlend);
+        smoothedFocusPos = smoothedFocusPos == null ? target : smoothedFocusPos.m_165921_(target, focusBlend);
 
         double positionBlend = cameraMode == CameraMode.FIXED_ORBIT ? FIXED_POSITION_BLEND : FREE_LOOK_POSITION_BLEND;
         double maxTravelStep = cameraMode == CameraMode.FIXED_ORBIT ? FIXED_MAX_TRAVEL_STEP : FREE_LOOK_MAX_TRAVEL_STEP;
@@ -579,7 +578,7 @@ public final class SpyCameraController {
         ));
 
         Vec3 blockTarget = blockHit.m_6662_() == HitResult.Type.MISS ? end : blockHit.m_82450_();
-        double bestDistance = start.m_82557_(blockTarget);
+        double bestDistanceSqr = start.m_82557_(blockTarget);
         LivingEntity bestEntity = null;
 
         for (Entity entity : minecraft.f_91073_.m_104735_()) {
@@ -592,9 +591,9 @@ public final class SpyCameraController {
                 continue;
             }
 
-            double distance = start.m_82557_(hit.get());
-            if (distance < bestDistance) {
-                bestDistance = distance;
+            double distanceSqr = start.m_82557_(hit.get());
+            if (distanceSqr < bestDistanceSqr) {
+                bestDistanceSqr = distanceSqr;
                 bestEntity = living;
             }
         }
