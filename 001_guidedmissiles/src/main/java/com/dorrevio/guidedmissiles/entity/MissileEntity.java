@@ -589,7 +589,7 @@ public class MissileEntity extends Entity {
     private boolean shouldVirtualizeAhead(ServerLevel serverLevel, Vec3 resolvedTarget, Vec3 velocity) {
         Vec3 direction = velocity.m_82541_();
         double remainingDistance = this.m_20182_().m_82554_(resolvedTarget);
-        double maxLookAhead = Math.min(VIRTUAL_LOOKAHEAD_BLOCKS, Math.max(16.0D, remainingDistance - VIRTUAL_TRANSIT_MIN_DISTANCE));
+        double maxLookAhead = Math.min(VIRTUAL_LOOKAHEAD_BLOCKS, Math.max(VIRTUAL_LOOKAHEAD_STEP, remainingDistance - VIRTUAL_TRANSIT_MIN_DISTANCE));
         boolean farFromImpact = remainingDistance > MULTIPART_VIRTUALIZE_MIN_DISTANCE;
         int unloadedProbeCount = 0;
         for (double distance = VIRTUAL_LOOKAHEAD_STEP; distance <= maxLookAhead; distance += VIRTUAL_LOOKAHEAD_STEP) {

@@ -21,7 +21,7 @@ public class SetLauncherConfigPacket {
     private final int launchDelayTicks;
 
     public SetLauncherConfigPacket(BlockPos pos, String networkId, int batteryId, String customName) {
-        this(pos, networkId, batteryId, customName, 18);
+        this(pos, networkId, batteryId, customName, LauncherBlockEntity.DEFAULT_LAUNCH_DELAY_TICKS);
     }
 
     public SetLauncherConfigPacket(BlockPos pos, String networkId, int batteryId, String customName, int launchDelayTicks) {

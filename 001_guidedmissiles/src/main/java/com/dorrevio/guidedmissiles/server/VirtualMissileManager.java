@@ -265,7 +265,7 @@ public final class VirtualMissileManager {
             observerCandidate = safeReentryPoint(level, witnessReentryPoint(level, observerCandidate), target);
             double corridorDistance = Mth.clamp(horizontalAlong - entryDistance + 128.0D, 128.0D, 320.0D);
             if (!ServerChunkSafety.isEntityTicking(level, BlockPos.containing(observerCandidate))
-                || !hasStableEntityTickingCorridor(level, observerCandidate, target, missile.velocity, corridorDistance, 16.0D, REENTRY_CORRIDOR_MIN_PROBES)
+                || !hasStableEntityTickingCorridor(level, observerCandidate, target, missile.velocity, corridorDistance, REENTRY_CORRIDOR_STEP, REENTRY_CORRIDOR_MIN_PROBES)
                 || isMultipartEntityNearby(level, observerCandidate, MULTIPART_REENTRY_AVOID_RADIUS)) {
                 continue;
             }

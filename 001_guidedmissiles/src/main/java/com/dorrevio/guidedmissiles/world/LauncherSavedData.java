@@ -1,5 +1,6 @@
 package com.dorrevio.guidedmissiles.world;
 
+import com.dorrevio.guidedmissiles.block.entity.LauncherBlockEntity;
 import com.dorrevio.guidedmissiles.compat.VsCompat;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class LauncherSavedData extends SavedData {
                     ct.m_128461_("NetworkId"),
                     ct.m_128451_("BatteryId"),
                     ct.m_128461_("CustomName"),
-                    ct.m_128441_("BatteryLaunchDelayTicks") ? ct.m_128451_("BatteryLaunchDelayTicks") : 18,
+                    ct.m_128441_("BatteryLaunchDelayTicks") ? ct.m_128451_("BatteryLaunchDelayTicks") : LauncherBlockEntity.DEFAULT_LAUNCH_DELAY_TICKS,
                     ct.m_128441_("ShipId") ? ct.m_128454_("ShipId") : Long.MIN_VALUE,
                     ct.m_128441_("WorldX") ? ct.m_128459_("WorldX") : ct.m_128451_("X") + 0.5D,
                     ct.m_128441_("WorldY") ? ct.m_128459_("WorldY") : ct.m_128451_("Y") + 0.5D,
@@ -159,7 +160,7 @@ public class LauncherSavedData extends SavedData {
                 .filter(l -> l.batteryId() == batteryId)
                 .mapToInt(LauncherRecord::launchDelayTicks)
                 .min()
-                .orElse(18);
+                .orElse(LauncherBlockEntity.DEFAULT_LAUNCH_DELAY_TICKS);
     }
 
     public void remove(Level level, BlockPos pos) {

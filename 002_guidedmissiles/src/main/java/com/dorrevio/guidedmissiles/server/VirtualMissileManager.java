@@ -107,7 +107,7 @@ public final class VirtualMissileManager {
                     missile.position.f_82481_,
                     missile.velocity.f_82479_,
                     missile.velocity.f_82481_,
-                    missile.position.m_82557_(hasTarget ? target : missile.position) <= 340.0 * 340.0,
+                    missile.position.m_82557_(hasTarget ? target : missile.position) <= REENTRY_DISTANCE * REENTRY_DISTANCE,
                     missile.tier,
                     missile.impactTicks,
                     hasTarget,
@@ -408,8 +408,8 @@ public final class VirtualMissileManager {
         if (position == null) {
             return false;
         }
-        AABB area = new AABB(position.f_82479_ - radius, position.f_82480_ - 96.0, position.f_82481_ - radius,
-                position.f_82479_ + radius, position.f_82480_ + 96.0, position.f_82481_ + radius);
+        AABB area = new AABB(position.f_82479_ - radius, position.f_82480_ - BOUNDARY_MULTIPART_AVOIDANCE_RADIUS, position.f_82481_ - radius,
+                position.f_82479_ + radius, position.f_82480_ + BOUNDARY_MULTIPART_AVOIDANCE_RADIUS, position.f_82481_ + radius);
         return !level.m_6249_((Entity) null, area, VirtualMissileManager::isMultipartEntity).isEmpty();
     }
 

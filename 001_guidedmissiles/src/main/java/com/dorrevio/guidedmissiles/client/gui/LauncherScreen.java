@@ -1,5 +1,6 @@
 package com.dorrevio.guidedmissiles.client.gui;
 
+import com.dorrevio.guidedmissiles.block.entity.LauncherBlockEntity;
 import com.dorrevio.guidedmissiles.network.ModMessages;
 import com.dorrevio.guidedmissiles.network.SetLauncherConfigPacket;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -126,7 +127,7 @@ public class LauncherScreen extends AbstractContainerScreen<LauncherMenu> {
     private static int parseDelayTicks(String rawValue) {
         String value = rawValue == null ? "" : rawValue.trim().replace(',', '.');
         if (value.isBlank()) {
-            return 18;
+            return LauncherBlockEntity.DEFAULT_LAUNCH_DELAY_TICKS;
         }
 
         double seconds = Double.parseDouble(value);

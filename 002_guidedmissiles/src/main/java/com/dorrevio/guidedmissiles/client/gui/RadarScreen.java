@@ -58,8 +58,8 @@ public class RadarScreen extends AbstractContainerScreen<RadarMenu> {
     private static final int TARGET_ROWS = 8;
     private static final int ALERT_ZONE_ROWS = 5;
     private static final int TERRAIN_TEXTURE_PADDING = 48;
-    private static final int TERRAIN_TEXTURE_SIZE = 312;
-    private static final int TERRAIN_REBUILD_SHIFT_PIXELS = 48;
+    private static final int TERRAIN_TEXTURE_SIZE = RADAR_RADIUS * 2 + TERRAIN_TEXTURE_PADDING * 2;
+    private static final int TERRAIN_REBUILD_SHIFT_PIXELS = TERRAIN_TEXTURE_PADDING;
     private static final int TERRAIN_ARCHIVE_REFRESH_TICKS = 20;
     private static final int TERRAIN_REBUILD_MIN_INTERVAL_TICKS = 3;
     private final List<LivingEntity> targets = new ArrayList<>();
