@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
@@ -239,7 +238,7 @@ public final class SpyCameraChunkTracker {
         ChunkAccess access = level.m_7726_().m_7587_(chunkPos.f_45578_, chunkPos.f_45579_,
                 ChunkStatus.f_62326_, false);
         if (access instanceof LevelChunk chunk) {
-            player.f_8906_.m_9829_((Packet) new ClientboundLevelChunkWithLightPacket(chunk, level.m_5518_(), null, null));
+            player.f_8906_.m_9829_(new ClientboundLevelChunkWithLightPacket(chunk, level.m_5518_(), null, null));
             return true;
         }
         return false;
@@ -311,8 +310,8 @@ public final class SpyCameraChunkTracker {
         if (player.f_8906_ == null || player.m_20194_() == null) {
             return;
         }
-        player.f_8906_.m_9829_((Packet) new ClientboundSetChunkCacheCenterPacket(chunkPos.f_45578_, chunkPos.f_45579_));
-        player.f_8906_.m_9829_((Packet) new ClientboundSetChunkCacheRadiusPacket(Math.max(3, radius)));
+        player.f_8906_.m_9829_(new ClientboundSetChunkCacheCenterPacket(chunkPos.f_45578_, chunkPos.f_45579_));
+        player.f_8906_.m_9829_(new ClientboundSetChunkCacheRadiusPacket(Math.max(3, radius)));
     }
 
     private static final class SpyChunkArea {

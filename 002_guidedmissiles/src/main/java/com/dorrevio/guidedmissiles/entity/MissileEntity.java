@@ -22,7 +22,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -1783,7 +1782,7 @@ public class MissileEntity extends Entity {
                         plumeVelocity.f_82479_ * 0.92D,
                         plumeVelocity.f_82480_ * 0.92D,
                         plumeVelocity.f_82481_ * 0.92D);
-                level.m_7106_((ParticleOptions) ModParticles.GLINT.get(), spawn.f_82479_, spawn.f_82480_, spawn.f_82481_,
+                level.m_7106_(ModParticles.GLINT.get(), spawn.f_82479_, spawn.f_82480_, spawn.f_82481_,
                         plumeVelocity.f_82479_ * 0.22D,
                         plumeVelocity.f_82480_ * 0.22D,
                         plumeVelocity.f_82481_ * 0.22D);

@@ -180,8 +180,7 @@ public class LaunchMissilePacket {
             }
 
             if (oldRecord != null && selectedBatteries.contains(oldRecord.batteryId()) && isShipMountedRecord(serverLevel, oldRecord)) {
-                int oldReserved = reserved;
-                int oldCachedAvailableCount = oldRecord.cachedMissilesAvailable(oldReserved);
+                int oldCachedAvailableCount = oldRecord.cachedMissilesAvailable(reserved);
                 if (oldCachedAvailableCount > 0 && oldRecord.cachedTier() > 0) {
                     launchersWithAmmo.add(new LauncherSelection(
                             oldRecord.pos(),
