@@ -34,8 +34,7 @@ public final class VanillaItems {
     public static synchronized void hostBootstrap() {
         if (blocksDone) return;
         blocksDone = true;
-        Block air = Blocks.f_50016_;
-        List<Block> skip = List.of(air, Blocks.f_50083_, Blocks.f_49990_, Blocks.f_49991_);
+        List<Block> skip = List.of(Blocks.f_50016_, Blocks.f_50083_, Blocks.f_49990_, Blocks.f_49991_);
         List<Block> blocks = new ArrayList<>();
         for (Block block : ForgeRegistries.BLOCKS) blocks.add(block);
         for (Block block : blocks) {

@@ -120,13 +120,14 @@ class PlayerViewsTest extends GameSession {
         return mc.m_91106_().hostPlayedIds().stream().anyMatch(id -> id.toString().equals(soundId));
     }
 
-    /** The colours the terrain cache holds on disk for the chunk, or null when it has no file for it. */
+    /** The terrain cache's file for the chunk (it may not exist). */
     private Path cachedFile(int chunkX, int chunkZ) throws Exception {
         try (Stream<Path> worlds = Files.list(dir.resolve("client/guidedmissiles_radar_cache"))) {
             return worlds.findFirst().orElseThrow().resolve("minecraft_overworld/" + chunkX + "_" + chunkZ + ".bin");
         }
     }
 
+    /** The colours the terrain cache holds on disk for the chunk, or null when it has no file for it. */
     private int[] cachedChunk(int chunkX, int chunkZ) throws Exception {
         Path file = cachedFile(chunkX, chunkZ);
         if (!Files.exists(file)) {

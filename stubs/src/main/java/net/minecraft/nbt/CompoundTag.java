@@ -168,7 +168,7 @@ public class CompoundTag implements Tag {
         if (tag instanceof ListTag) return LIST;
         if (tag instanceof StringTag) return STRING;
         if (tag instanceof Value v) return v.type;
-        return 0;
+        return END;
     }
 
     static Tag copyOf(Tag tag) {
@@ -227,7 +227,7 @@ public class CompoundTag implements Tag {
         if (tag == null) return false;
         int type = typeOf(tag);
         if (type == tagType) return true;
-        return tagType == ANY_NUMERIC && type >= 1 && type <= 6;
+        return tagType == ANY_NUMERIC && type >= BYTE && type <= DOUBLE;
     }
 
     /** getList(key, elementType): empty list if absent or of another type. */

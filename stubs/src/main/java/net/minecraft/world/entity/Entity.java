@@ -185,7 +185,7 @@ public abstract class Entity {
     /** checkInsideBlocks(): fire and lava set the entity on fire. */
     public void m_20101_() {
         if (level == null) return;
-        AABB box = bb.m_82377_(-1.0E-7, -1.0E-7, -1.0E-7);
+        AABB box = bb.m_82377_(-EPS, -EPS, -EPS);
         for (BlockPos pos : blocksIn(box)) {
             BlockState state = level.m_8055_(pos);
             if (state == null) continue;
