@@ -140,7 +140,7 @@ public class SetRadarAlertPacket {
                 : null;
 
         int zoneCount = buf.m_130242_();
-        this.zones = new java.util.ArrayList<>(Math.max(0, Math.min(zoneCount, buf.readableBytes())));
+        this.zones = new java.util.ArrayList<>();
         for (int i = 0; i < zoneCount; i++) {
             this.zones.add(readZone(buf));
         }
