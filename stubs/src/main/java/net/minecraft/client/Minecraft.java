@@ -198,7 +198,7 @@ public class Minecraft {
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (old != null && screen != old && old instanceof AbstractContainerScreen<?> containerScreen
-                && f_91074_ != null && f_91074_.hostHasMenuOpen() && f_91074_.hostContainerMenu() == containerScreen.hostMenu()) {
+                && f_91074_ != null && f_91074_.hostHasMenuOpen() && f_91074_.f_36096_ == containerScreen.hostMenu()) {
             f_91074_.hostCloseContainer();
         }
         if (old != null) old.m_7861_();

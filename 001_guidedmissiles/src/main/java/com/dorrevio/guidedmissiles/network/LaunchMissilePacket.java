@@ -108,7 +108,7 @@ public class LaunchMissilePacket {
 		NetworkEvent.Context context = ctx.get();
 		context.enqueueWork(() -> {
 			ServerPlayer player = context.getSender();
-			if (player == null || this.targets.isEmpty()) return;
+			if (player == null || this.targets.isEmpty() || this.sourceRadarPos == null) return;
 
 			ServerLevel level = player.m_284548_();
 

@@ -1,6 +1,7 @@
 package com.dorrevio.guidedmissiles.network;
 
 import com.dorrevio.guidedmissiles.block.entity.LauncherBlockEntity;
+import com.dorrevio.guidedmissiles.client.gui.LauncherMenu;
 import com.dorrevio.guidedmissiles.server.ServerChunkSafety;
 import com.dorrevio.guidedmissiles.world.LauncherSavedData;
 
@@ -52,7 +53,8 @@ public class SetLauncherConfigPacket {
         NetworkEvent.Context context = ctx.get();
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
-            if (player == null) {
+            // Only the player who has this launcher's screen open may change it.
+            if (player == null || !(player.f_36096_ instanceof LauncherMenu menu) || !menu.blockEntity.m_58899_().equals(this.pos)) {
                 return;
             }
 

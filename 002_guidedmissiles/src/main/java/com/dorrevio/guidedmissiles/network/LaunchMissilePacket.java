@@ -121,7 +121,7 @@ public class LaunchMissilePacket {
     public void handle(Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
-            if (player == null || targets.isEmpty()) return;
+            if (player == null || targets.isEmpty() || sourceRadarPos == null) return;
 
             ServerLevel serverLevel = player.m_284548_();
             boolean effectiveDamageOnlyWarhead = damageOnlyWarhead;

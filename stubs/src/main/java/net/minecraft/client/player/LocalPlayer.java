@@ -69,7 +69,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** Host: the server closed the menu (clientSideCloseContainer): the client's menu and screen close. */
     public void hostServerClosedContainer(int containerId) {
-        if (!hostHasMenuOpen() || hostContainerMenu().hostContainerId() != containerId) return;
+        if (!hostHasMenuOpen() || f_36096_.hostContainerId() != containerId) return;
         super.hostCloseContainer();
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == this && mc.f_91080_ instanceof AbstractContainerScreen<?>) mc.m_91152_(null);

@@ -46,7 +46,7 @@ public class ServerPlayer extends Player {
     @Override
     public void hostCloseContainer() {
         boolean wasOpen = hostHasMenuOpen();
-        int id = hostContainerMenu().hostContainerId();
+        int id = f_36096_.hostContainerId();
         super.hostCloseContainer();
         if (wasOpen && f_8906_ != null) f_8906_.m_9829_(new standin.MenuClosedPacket(id));
     }

@@ -27,7 +27,8 @@ public abstract class Player extends LivingEntity {
         @Override
         public ItemStack m_7648_(Player player, int slotIndex) { return ItemStack.f_41583_; }
     };
-    private AbstractContainerMenu containerMenu = inventoryMenu;
+    /** containerMenu: the open menu (the player's own inventory menu when none is open). */
+    public AbstractContainerMenu f_36096_ = inventoryMenu;
     private HostGameMode gameMode = HostGameMode.SURVIVAL;
 
     protected Player(Level level, GameProfile gameProfile) {
@@ -94,19 +95,16 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         Level level = m_9236_();
-        if (level != null && !level.f_46443_ && containerMenu != inventoryMenu && !containerMenu.m_6875_(this)) hostCloseContainer();
+        if (level != null && !level.f_46443_ && f_36096_ != inventoryMenu && !f_36096_.m_6875_(this)) hostCloseContainer();
     }
-
-    /** The open menu (the player's own inventory menu when none is open). */
-    public AbstractContainerMenu hostContainerMenu() { return containerMenu; }
 
     public AbstractContainerMenu hostInventoryMenu() { return inventoryMenu; }
 
-    public boolean hostHasMenuOpen() { return containerMenu != inventoryMenu; }
+    public boolean hostHasMenuOpen() { return f_36096_ != inventoryMenu; }
 
     /** Opens a menu (what Player.openMenu / NetworkHooks.openScreen leave behind): it becomes the container menu. */
-    public void hostOpenMenu(AbstractContainerMenu menu) { containerMenu = menu == null ? inventoryMenu : menu; }
+    public void hostOpenMenu(AbstractContainerMenu menu) { f_36096_ = menu == null ? inventoryMenu : menu; }
 
     /** Closes the open menu: back to the inventory menu. */
-    public void hostCloseContainer() { containerMenu = inventoryMenu; }
+    public void hostCloseContainer() { f_36096_ = inventoryMenu; }
 }
