@@ -344,6 +344,45 @@ class PlayerViewsTest extends GameSession {
         assertFalse(game.level().m_7726_().hostChunkLoaded(21, 7), "released");
     }
 
+    /** Whether every chunk within the drone's 8-chunk area around the chunk is forced (a ticket of its own: level 31). */
+    private boolean droneAreaForced(int chunkX, int chunkZ) {
+        for (int dx = -8; dx <= 8; dx++) {
+            for (int dz = -8; dz <= 8; dz++) {
+                if (game.level().m_7726_().hostTicketLevel(chunkX + dx, chunkZ + dz) > 31) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Test
+    void droneCameraKeepsItsWholeAreaForcedWhenTheTargetMovesAndWhenEnteredAgain() {
+        placeOnGround(dev, "guidedmissiles:radar", 0, 3);
+        loadedLauncher(3, 3);
+        ServerPlayer alex = game.join("Alex", new Vec3(300.5, 64, 0.5));
+        game.tick(20);
+        Entity zombie = Mobs.hostSpawn(Mobs.ZOMBIE, game.level(), 340.5, 64, 40.5);
+        openTerminal();
+        mc.hostClick(mapX(340.5), mapY(40.5), 1);
+        mc.hostClickWidget("Drone");
+        game.tick(10);
+        // Alex walks off, so only the drone holds the area, and the zombie moves a chunk north.
+        game.moveTo(alex, new Vec3(-300.5, 64, 0.5));
+        zombie.m_6034_(340.5, 64, 24.5);
+        game.tick(250);
+        assertTrue(droneAreaForced(21, 1), "the chunks that left the zombie's entity range while still queued");
+
+        mc.hostClick(480, 270, 1);
+        game.tick(1);
+        game.useOn(dev, new BlockPos(0, 64, 3), Direction.NORTH);
+        game.tick(2);
+        mc.hostClick(mapX(340.5), mapY(24.5), 1);
+        mc.hostClickWidget("Drone");
+        game.tick(250);
+        assertTrue(droneAreaForced(21, 1), "the first camera's release left the chunks the second one forced");
+    }
+
     @Test
     void radarPulseEngineFlybyCuesAndGlintParticlesPlay() {
         launchAt(278, 4);

@@ -177,10 +177,14 @@ public final class SpyCameraChunkTracker {
                 RELEASE_JOBS.remove(i);
                 continue;
             }
+            SpyChunkArea activeArea = ACTIVE_AREAS.get(job.owner());
             while (remaining > 0 && !job.chunks().isEmpty()) {
                 ChunkPos chunk = job.chunks().removeFirst();
-                ForgeChunkManager.forceChunk(level, "guidedmissiles", job.owner(), chunk.f_45578_,
-                        chunk.f_45579_, false, false);
+                // The owner's camera may have forced the chunk again since: its ticket is the new area's now.
+                if (activeArea == null || !activeArea.dimension().equals(job.dimension()) || !activeArea.isForced(chunk)) {
+                    ForgeChunkManager.forceChunk(level, "guidedmissiles", job.owner(), chunk.f_45578_,
+                            chunk.f_45579_, false, false);
+                }
                 remaining--;
             }
             if (job.chunks().isEmpty()) {
@@ -433,6 +437,10 @@ public final class SpyCameraChunkTracker {
 
         private boolean markUnforced(ChunkPos chunk) {
             return forcedChunks.remove(chunk);
+        }
+
+        private boolean isForced(ChunkPos chunk) {
+            return forcedChunks.contains(chunk);
         }
     }
 

@@ -210,9 +210,13 @@ public final class SpyCameraChunkTracker {
                 RELEASE_JOBS.remove(i);
                 continue;
             }
+            SpyChunkArea activeArea = ACTIVE_AREAS.get(job.owner());
             while (remaining > 0 && !job.chunks().isEmpty()) {
                 ChunkPos chunk = job.chunks().removeFirst();
-                unforceDroneChunk(level, job.owner(), chunk, false);
+                // The owner's camera may have forced the chunk again since: its tickets are the new area's now.
+                if (activeArea == null || !activeArea.dimension().equals(job.dimension()) || !activeArea.isForced(chunk)) {
+                    unforceDroneChunk(level, job.owner(), chunk, false);
+                }
                 remaining--;
             }
             if (job.chunks().isEmpty()) {
@@ -516,6 +520,9 @@ public final class SpyCameraChunkTracker {
             pendingTicking.remove(chunk);
             if (tickingChunks.contains(chunk) && pendingDowngradeSet.add(chunk)) {
                 pendingDowngrade.addLast(chunk);
+            } else {
+                // Still wanted but its ticking force never ran: it gets the plain force it was taken off.
+                queueForce(chunk);
             }
         }
 
@@ -614,6 +621,10 @@ public final class SpyCameraChunkTracker {
 
         private boolean isTicking(ChunkPos chunk) {
             return tickingChunks.contains(chunk);
+        }
+
+        private boolean isForced(ChunkPos chunk) {
+            return forcedChunks.contains(chunk);
         }
 
         private boolean markUnforced(ChunkPos chunk) {
