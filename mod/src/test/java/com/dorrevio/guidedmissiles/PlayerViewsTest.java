@@ -230,6 +230,10 @@ class PlayerViewsTest extends GameSession {
         openTerminal();
         String coverage = text().stream().filter(s -> s.startsWith("CACHE ")).findFirst().orElseThrow();
         assertNotEquals("CACHE 2%", coverage.substring(0, 8), "the far chunks add to the home area's 2 %");
+        mc.hostClickWidget("Chunks");
+        mc.hostDrag(mapX(-420), mapY(-120), mapX(-180), mapY(130), 1);
+        game.tick(40);
+        assertTrue(text().contains(coverage), "an Area drag over chunks the client hasn't loaded keeps what the cache knows");
         mc.hostKey(ESCAPE);
         game.restart();
         assertTrue(terminalTextAfterAClientRestart().contains(coverage));

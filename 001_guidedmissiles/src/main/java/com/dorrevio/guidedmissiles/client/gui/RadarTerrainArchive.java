@@ -176,8 +176,8 @@ public final class RadarTerrainArchive {
                     }
                     touched++;
                     long key = chunkKey(chunkX, chunkZ);
-                    markChunkDirty(dimension, key, true);
                     if (isChunkLoaded(level, chunkX, chunkZ)) {
+                        markChunkDirty(dimension, key, true);
                         pendingCapturesFor(dimension).remove(key);
                         captureChunk(level, dimension, chunkX, chunkZ, key, samplePos);
                         refreshed++;
