@@ -45,10 +45,11 @@ public final class MissileShockwaveUtil {
         double maxRadius = profile.lightDamageRadius();
 
         if (level instanceof ServerLevel serverLevel) {
-            // Players first, then mobs by distance band, then a bulk command pass over mobs.
+            // Players first, then mobs by distance band; the bulk command pass only when the bands reached no mob.
             applyPlayerShockwave(serverLevel, center, profile, maxRadius, directTargetId);
-            applyMobShockwaveBands(serverLevel, center, profile, directTargetId);
-            applyMobShockwaveCommandFallback(serverLevel, center, profile);
+            if (!applyMobShockwaveBands(serverLevel, center, profile, directTargetId)) {
+                applyMobShockwaveCommandFallback(serverLevel, center, profile);
+            }
             return;
         }
 
@@ -103,7 +104,7 @@ public final class MissileShockwaveUtil {
         }
     }
 
-    private static void applyMobShockwaveBands(ServerLevel serverLevel, Vec3 center, MissileBlastProfile.Profile profile, UUID directTargetId) {
+    private static boolean applyMobShockwaveBands(ServerLevel serverLevel, Vec3 center, MissileBlastProfile.Profile profile, UUID directTargetId) {
         double maxRadius = profile.lightDamageRadius();
         AABB area = new AABB(
                 center.f_82479_ - maxRadius,
@@ -116,14 +117,16 @@ public final class MissileShockwaveUtil {
         DamageSource killSource = serverLevel.m_269111_().m_269341_();
         DamageSource damageSource = serverLevel.m_269111_().m_269425_();
         Set<UUID> processedEntities = new HashSet<>();
+        boolean applied = false;
 
         for (LivingEntity living : serverLevel.m_6443_(LivingEntity.class, area, LivingEntity::m_6084_)) {
             if (living instanceof Player || !processedEntities.add(living.m_20148_())) {
                 continue;
             }
 
-            applyToEntity(living, center, profile, maxRadius, directTargetId, damageSource, killSource);
+            applied |= applyToEntity(living, center, profile, maxRadius, directTargetId, damageSource, killSource);
         }
+        return applied;
     }
 
     private static void applyMobShockwaveCommandFallback(ServerLevel serverLevel, Vec3 center, MissileBlastProfile.Profile profile) {
