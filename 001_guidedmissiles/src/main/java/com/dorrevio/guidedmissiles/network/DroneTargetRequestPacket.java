@@ -1,6 +1,7 @@
 package com.dorrevio.guidedmissiles.network;
 
 import com.dorrevio.guidedmissiles.server.ServerChunkSafety;
+import com.dorrevio.guidedmissiles.server.SpyCameraChunkTracker;
 
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -18,8 +19,6 @@ public class DroneTargetRequestPacket {
     private static final double DRONE_ORBIT_RADIUS = 72.0D;
     private static final double DRONE_CAMERA_CLEARANCE = 42.0D;
     private static final int TERRAIN_SAMPLE_STEP = 8;
-    // A tracked entity is only resolved within the drone's entity view around the point the client already follows.
-    private static final double TARGET_TRACKING_RADIUS = 192.0D;
 
     private final UUID targetId;
     private final Vec3 fallbackTarget;
@@ -71,8 +70,9 @@ public class DroneTargetRequestPacket {
         Vec3 target = this.fallbackTarget;
         if (this.targetId != null) {
             Entity entity = level.m_8791_(this.targetId);
-            if (entity != null && entity.m_6084_() && target != null
-                    && entity.m_20182_().m_82557_(target) <= TARGET_TRACKING_RADIUS * TARGET_TRACKING_RADIUS) {
+            // A tracked entity is only resolved within the drone's entity view of the point the client already follows.
+            if (entity != null && entity.m_6084_() && target != null && entity.m_20182_().m_82557_(target)
+                    <= SpyCameraChunkTracker.ENTITY_SNAPSHOT_RADIUS * SpyCameraChunkTracker.ENTITY_SNAPSHOT_RADIUS) {
                 target = entity.m_20182_().m_82520_(0.0D, entity.m_20206_() * 0.5D, 0.0D);
             }
         }

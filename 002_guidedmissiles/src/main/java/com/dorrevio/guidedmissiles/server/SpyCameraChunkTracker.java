@@ -51,7 +51,7 @@ public final class SpyCameraChunkTracker {
     private static final int MAX_FORCE_CHUNK_OPS_PER_AREA_TICK = 2;
     private static final int MAX_CHUNK_PACKETS_PER_AREA_TICK = 8;
     private static final int ENTITY_SNAPSHOT_INTERVAL_TICKS = 5;
-    private static final double ENTITY_SNAPSHOT_RADIUS = 192.0D;
+    public static final double ENTITY_SNAPSHOT_RADIUS = 192.0D;
     private static final double ENTITY_SNAPSHOT_VERTICAL_RADIUS = 160.0D;
     private static final int MAX_ENTITY_SNAPSHOT_SIZE = 160;
 
