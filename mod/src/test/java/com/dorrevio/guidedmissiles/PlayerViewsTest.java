@@ -379,6 +379,7 @@ class PlayerViewsTest extends GameSession {
 
         mc.hostClick(480, 270, 1);
         game.tick(1);
+        // Back in at once, not after openTerminal's wait: the first camera's release is still draining.
         game.useOn(dev, new BlockPos(0, 64, 3), Direction.NORTH);
         game.tick(2);
         mc.hostClick(mapX(340.5), mapY(24.5), 1);
